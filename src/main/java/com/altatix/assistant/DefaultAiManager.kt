@@ -181,7 +181,7 @@ class DefaultAiManager(
                     turnId = last.turnId,
                     role = "assistant",
                     content = "⚠️ This answer was interrupted before it finished (the app was closed or restarted). Ask again.",
-                    pending = "error",
+                    disposition = "error",
                     createdAt = last.createdAt + 1,
                 ),
             )
@@ -231,7 +231,7 @@ class DefaultAiManager(
                     // A missing conversation is an error, not a new one.
                     ?: throw AiFailure("AI_CONVERSATION_NOT_FOUND", "That conversation no longer exists.")
             } else {
-                Conversation(UUID.randomUUID().toString(), root, Titles.fallback(question), createdAt = now, updatedAt = now)
+                Conversation(UUID.randomUUID().toString(), root, Titles.fallback(question), summary = null, summaryThrough = null, createdAt = now, updatedAt = now)
                     .also { conversations.create(it) }
             }
 
@@ -252,9 +252,9 @@ class DefaultAiManager(
             conversationId = conversation.id,
             question = question,
             context = request.context,
-            now = Instant.ofEpochMilli(asked),
+            askedAt = Instant.ofEpochMilli(asked),
             attachments = request.attachments,
-            model = choice,
+            choice = choice,
             agent = agent,
         )
         // A question to any agent but chat records that agent on its context.
@@ -285,7 +285,7 @@ class DefaultAiManager(
     override fun follow(turnId: String, after: Int?): Flow<Pair<Int, ChatEvent>> {
         val flow = events.follow(turnId, after ?: 0)
             ?: throw AiFailure("AI_TURN_NOT_FOUND", "That answer is no longer available to follow. Open the conversation to see it.")
-        return DefaultAiManagerFollowInlinedMapClosure(flow)
+        return MappedFollowFlow(flow)
     }
 
     override fun canFollow(turnId: String): Boolean = events.known(turnId)

@@ -2,13 +2,17 @@ package com.altatix.assistant.agent
 
 import com.altatix.ai.agent.AgentTool
 import com.altatix.assistant.chat.Prompts
+import com.altatix.assistant.tool.DemoCaptureTool
 import com.altatix.assistant.tool.DemoFromRecordingTool
+import com.altatix.assistant.tool.DemoLookTool
 import com.altatix.assistant.tool.DemoRunnersTool
 import com.altatix.assistant.tool.DemoScenesTool
 import com.altatix.assistant.tool.DemoScripts
+import com.altatix.assistant.tool.DemoSignInTool
 import com.altatix.assistant.tool.DemoWriteTool
 import com.altatix.assistant.tool.FileTool
 import com.altatix.assistant.tool.FindDemoCandidatesTool
+import com.altatix.assistant.tool.ReadChromeRecordingTool
 import com.altatix.assistant.tool.ShowDemoFeatureTool
 import com.altatix.assistant.tool.ShowDemoOptionsTool
 import com.altatix.assistant.tool.ShowRecordInChromeTool
@@ -40,13 +44,13 @@ class DemoAgent(
             DemoFromRecordingTool(scripts),
             DemoScenesTool(scripts),
             DemoWriteTool(scripts),
-        ) + emptyList<AiTool>()
+        ) + if (LIVE_CAPTURE) listOf(DemoLookTool(scripts), DemoCaptureTool(scripts), DemoSignInTool(scripts), ReadChromeRecordingTool(scripts)) else emptyList()
 
     override val tools = ToolRegistry(files + demos)
 
     override val rounds: Int = 20
 
-    fun prompt(active: Set<String>, canEdit: Boolean): String = Prompts.DEMO_AGENT
+    override fun prompt(active: Set<String>, canEdit: Boolean, reads: Boolean): String = Prompts.DEMO_AGENT
 
     // Three rounds before the limit, push the model to finish with a card if none was shown yet.
     override fun nudge(round: Int, rounds: Int, shown: List<WidgetResponse>): String? {

@@ -8,6 +8,7 @@ import com.altatix.ai.UntrustedData
 import com.altatix.ai.agent.ToolAdmission
 import com.altatix.ai.asHousekeeping
 import com.altatix.ai.readingFolder
+import com.altatix.ai.turn.TextDeltas
 import com.altatix.ai.turn.TurnEnd
 import com.altatix.ai.turn.TurnLoop
 import com.altatix.ai.usage.UsageRecorder
@@ -156,7 +157,7 @@ class ChatEngine(
             steering = chat, maxRounds = rounds,
             admissions = ToolAdmission.all(
                 EditsOff(agent.tools, turn.canEdit),
-                SameRead(agent.tools, progress.reads, chat::reused)
+                SameRead(agent.tools, progress.reads, chat::offers)
             ),
             turn = turn.id,
             // Each round streams its text as it is produced.
@@ -165,7 +166,7 @@ class ChatEngine(
                     publish(turn, ChatEvent("text_delta", text = chunk, round = round, offset = offset))
                 }
             },
-            arriving = chat::arriving,
+            arriving = chat::watch,
             concurrency = { call ->
                 val tool = agent.tools.find(call.name)
                 tool != null && tool.together

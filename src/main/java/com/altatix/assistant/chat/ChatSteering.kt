@@ -118,14 +118,14 @@ internal class ChatSteering(
         }
 
         // A successful read from a source is sent back with a marker the model can cite.
-        val marker = if (ran && ok && tool?.isSource() == true) Citations.sourceId(++progress.sources) else null
+        val marker = if (ran && ok && tool?.isSource == true) Citations.sourceId(++progress.sources) else null
         val told = if (marker != null) "[$marker] Source: ${tool?.title ?: call.name}. Cite facts from it as [$marker].\n\n$body" else body
         val shown = started(call.id, call.name, call.arguments)
 
         // The completed call as the activity shows it; only a successful call keeps its locations.
         val summary = result.output<String>("summary") ?: result.summary
         val sources = if (ok) (result.output<List<*>>("locations") ?: emptyList<Any>()).filterIsInstance<CodeLocation>() else emptyList()
-        val done = shown.copy(output = body, isSuccessful = ok, summary = summary, sourceId = marker, locations = sources)
+        val done = shown.copy(output = body, successful = ok, summary = summary, sourceId = marker, locations = sources)
         if (marker != null) {
             progress.reads[ToolSignature.of(call.name, call.arguments)] = marker
         }
@@ -144,7 +144,7 @@ internal class ChatSteering(
     override suspend fun composing(base: List<ChatMessage>): List<ChatMessage>? {
         // The question is sent again with every successful source read appended, so the answer is written from it.
         val evidence =
-            progress.calls.filter { it.sourceId != null && it.isSuccessful == true && !it.output.isNullOrBlank() }
+            progress.calls.filter { it.sourceId != null && it.successful == true && !it.output.isNullOrBlank() }
         if (evidence.isEmpty()) {
             return null
         }

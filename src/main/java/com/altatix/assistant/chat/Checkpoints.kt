@@ -68,7 +68,7 @@ class Checkpoints(
                         // Tool calls fold in with their arguments; a failed one is marked as having
                         // had no effect.
                         for (c in m.toolCalls) {
-                            val landed = if (c.isSuccessful == false) "FAILED, nothing in it happened" else "returned"
+                            val landed = if (c.successful == false) "FAILED, nothing in it happened" else "returned"
                             appendLine("  TOOL ${c.name} args: ${c.input} $landed: ${c.summary ?: c.title}")
                         }
                     }

@@ -6,6 +6,7 @@ import com.altatix.client.response.ChatContextResponse
 import com.altatix.client.response.ToolCallResponse
 import com.altatix.client.response.WidgetResponse
 import com.altatix.sqlite.SqliteDatabase
+import org.jetbrains.exposed.v1.core.Op
 import org.jetbrains.exposed.v1.core.ResultRow
 import org.jetbrains.exposed.v1.core.SortOrder
 import org.jetbrains.exposed.v1.core.and
@@ -72,7 +73,7 @@ class ConversationRepository(private val db: SqliteDatabase) {
                         (MessagesTable.conversationId inList conversationIds) and
                                 STUDIO_AGENTS
                                     .map { agent -> MessagesTable.context like "%\"agent\":\"$agent\"%" }
-                                    .reduce { a, b -> a or b }
+                                    .reduce<Op<Boolean>, Op<Boolean>> { a, b -> a or b }
                     }.map { it[MessagesTable.conversationId] }
                     .toSet()
             }

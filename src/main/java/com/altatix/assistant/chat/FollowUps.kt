@@ -54,7 +54,7 @@ object FollowUps {
         // A generation that did not finish normally keeps its title but drops the follow-ups.
         val wholeResponse = response.finishReason() == null || response.finishReason() == FinishReason.STOP
         val parts = titled(response.aiMessage().text().orEmpty())
-        if (wholeResponse) parts else parts.copy(followUps = emptyList())
+        if (wholeResponse) parts else parts.copy(suggestions = emptyList())
     } catch (e: Exception) {
         AfterAnswer()
     }
@@ -62,7 +62,7 @@ object FollowUps {
     fun titled(text: String): AfterAnswer {
         val nonBlank = text.lines().filter { it.isNotBlank() }
         val first = nonBlank.firstOrNull() ?: return AfterAnswer()
-        if (!LABEL.containsMatchIn(first) && nonBlank.size == COUNT) return AfterAnswer(followUps = parse(text))
+        if (!LABEL.containsMatchIn(first) && nonBlank.size == COUNT) return AfterAnswer(suggestions = parse(text))
         return AfterAnswer(Titles.sanitize(first.replace(LABEL, "")), parse(nonBlank.drop(1).joinToString("\n")))
     }
 

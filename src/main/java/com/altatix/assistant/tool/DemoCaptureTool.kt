@@ -113,7 +113,7 @@ class DemoCaptureTool(private val demos: DemoScripts) : AiTool {
         val card = if (request.demo == null) {
             WidgetResponse(
                 id = Widgets.id(context),
-                kind = "demo_live",
+                component = "demo_live",
                 title = job.title,
                 data = mapOf(
                     "jobId" to job.id,
@@ -132,12 +132,12 @@ class DemoCaptureTool(private val demos: DemoScripts) : AiTool {
                 "Already captured, not redone: ${made.skipped.joinToString()}. "
             }
             return ToolResult(
-                reply = "Captured \"${job.title}\" (demo ${job.id}): ${checkpoints.size} scenes, " +
+                text = "Captured \"${job.title}\" (demo ${job.id}): ${checkpoints.size} scenes, " +
                     "exported as an animated page. $skipped" +
                     "The user sees the demo on a card, where they can change captions or make a video.",
-                display = "${checkpoints.size} scenes",
+                summary = "${checkpoints.size} scenes",
                 widget = card,
-                directive = "say in one line what the demo shows. Ask the user nothing.",
+                next = "say in one line what the demo shows. Ask the user nothing.",
             )
         }
         val blocked = asked.find { it.id == failure.scene }
@@ -159,10 +159,10 @@ class DemoCaptureTool(private val demos: DemoScripts) : AiTool {
             failure.look?.let { append(DemoPage.describe(it)) }
         }
         return ToolResult(
-            reply = reply,
-            display = "stopped at ${failure.scene.ifEmpty { "the start" }}",
+            text = reply,
+            summary = "stopped at ${failure.scene.ifEmpty { "the start" }}",
             widget = card,
-            directive = if (blocked == null) {
+            next = if (blocked == null) {
                 "tell the user in one line why it stopped and what would fix it."
             } else {
                 "fix scene \"${blocked.id}\" from the page above (names exactly as it gives them) and call " +

@@ -43,7 +43,7 @@ class DemoFromRecordingTool(private val demos: DemoScripts) : AiTool {
         }
         val widget = WidgetResponse(
             id = Widgets.id(context),
-            kind = "demo_live",
+            component = "demo_live",
             title = job.title,
             data = mapOf(
                 "jobId" to job.id,
@@ -55,9 +55,9 @@ class DemoFromRecordingTool(private val demos: DemoScripts) : AiTool {
             text =
                 "Made demo ${job.id} from the recording: \"${job.title}\", " +
                     "${job.script?.scenes?.size ?: 0} scenes. The user sees it on a card.",
-            title = "demo ${job.id}",
+            summary = "demo ${job.id}",
             widget = widget,
-            memory =
+            next =
                 "word it now: demo_scenes with demo ${job.id}, then one demo_write.",
         )
     }

@@ -79,8 +79,8 @@ class DemoLookTool(private val demos: DemoScripts) : AiTool {
         }
         return ToolResult(
             text = DemoPage.describe(page),
-            title = page.route,
-            memory = "write every scene from this tree and call demo_capture once with all of " +
+            summary = page.route,
+            next = "write every scene from this tree and call demo_capture once with all of " +
                 "them: targets by role with the role and the quoted name exactly as above " +
                 "(a field by label when the tree names it so). Look again only for a page " +
                 "this one does not lead to.",

@@ -70,15 +70,15 @@ class DemoRunnersTool(private val demos: DemoScripts) : AiTool {
             text = text,
             widget = WidgetResponse(
                 id = Widgets.id(context),
-                tool = "demo_runners",
-                headline = "Start what the demo needs",
+                component = "demo_runners",
+                title = "Start what the demo needs",
                 data = mapOf(
                     "needed" to needed,
                     "why" to string(args, "why")?.take(300),
                     "root" to demos.folder(),
                 ),
             ),
-            note = "stop here: say in one line what to start. The user presses Run and tells you when it is up.",
+            next = "stop here: say in one line what to start. The user presses Run and tells you when it is up.",
         )
     }
 }

@@ -27,7 +27,7 @@ class DemoScenesTool(private val demos: DemoScripts) : AiTool {
     override val isSource = false
 
     override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
-        val id = args.string("demo") ?: throw ToolFailure("demo is required.")
+        val id = string(args, "demo") ?: throw ToolFailure("demo is required.")
         val demo = try {
             demos.demo(id)
         } catch (failed: CancellationException) {
@@ -51,8 +51,8 @@ class DemoScenesTool(private val demos: DemoScripts) : AiTool {
             }
         return ToolResult(
             text = text,
-            display = "${script.scenes.size} scenes",
-            followUp =
+            summary = "${script.scenes.size} scenes",
+            next =
                 "word it in one demo_write call: a title, a one-sentence summary, and each scene's " +
                     "caption.",
         )

@@ -32,27 +32,27 @@ interface DemoScripts {
 
     suspend fun record(script: DemoScript): String?
 
-    suspend fun fromRecording(id: String): DemoJobResponse? =
+    suspend fun fromRecording(id: String): DemoJobResponse =
         throw UnsupportedOperationException("Recordings cannot be made into demos here.")
 
     suspend fun look(
         origin: String,
         path: String?,
         steps: List<DemoStep> = emptyList(),
-    ): DemoLookResponse? = throw UnsupportedOperationException("Demos cannot be captured here.")
+    ): DemoLookResponse = throw UnsupportedOperationException("Demos cannot be captured here.")
 
     // Reads a demo the user already has.
     suspend fun demo(id: String): DemoJobResponse =
         throw UnsupportedOperationException("Demos cannot be read here.")
 
-    suspend fun signIn(origin: String): DemoSignInResponse? =
+    suspend fun signIn(origin: String): DemoSignInResponse =
         throw UnsupportedOperationException("Demos cannot be captured here.")
 
-    suspend fun reword(id: String, wording: DemoWording): DemoJobResponse? =
+    suspend fun reword(id: String, wording: DemoWording): DemoJobResponse =
         throw UnsupportedOperationException("Demos cannot be reworded here.")
 
     suspend fun chromeRecording(id: String?): ChromeFlowResponse? = null
 
-    suspend fun capture(request: DemoCaptureRequest): DemoCaptureResponse? =
+    suspend fun capture(request: DemoCaptureRequest): DemoCaptureResponse =
         throw UnsupportedOperationException("Demos cannot be captured here.")
 }

@@ -31,7 +31,7 @@ class DemoSignInTool(private val demos: DemoScripts) : AiTool {
         private set
 
     override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
-        val origin = appFor(demos, string(args, "origin"))
+        val origin = demos.appFor(string(args, "origin"))
         val response = try {
             demos.signIn(origin)
         } catch (cause: CancellationException) {
@@ -49,9 +49,9 @@ class DemoSignInTool(private val demos: DemoScripts) : AiTool {
             ToolResult("Signed in ($signedInAs).\n$page", "signed in")
         } else {
             ToolResult(
-                observation = "Not signed in: ${response.problem}\n$page",
-                userSummary = "not signed in",
-                nextStep = "tell the user in one line that the demo waits for a sign-in on the right, and stop.",
+                text = "Not signed in: ${response.problem}\n$page",
+                summary = "not signed in",
+                next = "tell the user in one line that the demo waits for a sign-in on the right, and stop.",
             )
         }
     }

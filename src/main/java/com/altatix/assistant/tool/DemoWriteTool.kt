@@ -68,12 +68,12 @@ class DemoWriteTool(private val demos: DemoScripts) : AiTool {
         }
 
         return ToolResult(
-            observation =
+            text =
                 "Demo $id reworded: \"${job.title}\", ${wording.scenes.size} scene" +
                     "${if (wording.scenes.size == 1) "" else "s"} changed. The page is being " +
                     "made again; the studio plays it.",
-            userSummary = "reworded",
-            nextStep =
+            summary = "reworded",
+            next =
                 "say in one line that the captions are written and the user can ask for changes. Ask nothing.",
         )
     }

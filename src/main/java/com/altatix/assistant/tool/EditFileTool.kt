@@ -47,6 +47,6 @@ class EditFileTool(private val writer: CodeWriter) : AiTool {
             refused(e)
         }
         val done = described(edit, "Edited")
-        return ToolResult(done.text, done.summary, data = editWidget(edit, context), next = done.next)
+        return ToolResult(done.text, done.summary, widget = editWidget(edit, context), next = done.next)
     }
 }

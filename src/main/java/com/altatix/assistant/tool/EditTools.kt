@@ -39,7 +39,7 @@ internal fun described(edit: EditResponse, verb: String): ToolResult {
 fun editWidget(edit: EditResponse, context: ToolContext) =
     WidgetResponse(
         id = Widgets.id(context),
-        type = "code_edit",
+        component = "code_edit",
         title = if (edit.created) "Created ${edit.file}" else "Edited ${edit.file}",
         data = mapOf(
             "editId" to edit.id,

@@ -20,17 +20,17 @@ import tools.jackson.databind.JsonNode
 class FileTool private constructor(
     private val workspace: WorkspaceManager,
     override val name: String,
-    val title: String,
+    override val title: String,
 ) : AiTool {
 
     /** The tool's model-facing description and JSON-schema parameters, both taken from [FileTools].
      * `onShown` is a no-op since only this metadata is read. */
     private val described = over { _, _, _ -> }
-    val description: String = described.specification().description()
+    override val description: String = described.specification().description()
     override val readsFolder: Boolean = true
-    val parameters: JsonObjectSchema = described.parameters
+    override val parameters: JsonObjectSchema = described.parameters
 
-    suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
+    override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
         val shown = mutableListOf<CodeLocation>()
         /** Record a shown line range, first coalescing with the previous one if both the file and
          * the range touch or overlap, so consecutive reads form one block instead of two. */

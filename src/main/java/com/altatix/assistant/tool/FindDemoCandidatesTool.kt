@@ -52,15 +52,15 @@ class FindDemoCandidatesTool(
       }
     }
     val all = demos.candidates(sources, truncated = wanted.size > MAX_FILES)
-    val surface = args.string("surface")
+    val surface = string(args, "surface")
     val only = all.candidates.filter { surface == null || it.surface == surface }
     if (only.isEmpty() && all.origins.isEmpty()) {
       return ToolResult(
-        content =
+        text =
           "No routes, pages, screens or endpoints were found by the framework rules in " +
             "${all.scannedFiles} files.",
         summary = "nothing found",
-        continuationHint =
+        next =
           "grep for the app's navigation (links, menus) or its HTTP handlers; the framework " +
             "may be one the rules do not know.",
       )
@@ -92,9 +92,9 @@ class FindDemoCandidatesTool(
       if (all.truncated) appendLine("(Cut: more files or candidates than one look covers.)")
     }
     return ToolResult(
-      content = out,
+      text = out,
       summary = "${only.size} candidates",
-      continuationHint =
+      next =
         "group these into use cases a person would recognize (several pages can be one " +
           "flow). Read a page's component or an endpoint's handler before drafting its demo; " +
           "the names on screen and the validation rules are there.",

@@ -45,7 +45,7 @@ class ForgetTool(
             "Nothing is remembered with the id $id.",
             "ids are listed with the memory that comes with the question.",
         )
-        return ToolResult("Forgotten: ${removed.text}", detail = removed.text)
+        return ToolResult("Forgotten: ${removed.text}", summary = removed.text)
     }
 
     companion object {

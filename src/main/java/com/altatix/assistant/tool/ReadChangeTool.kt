@@ -5,7 +5,7 @@ import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolFailure
 import com.altatix.chatagent.ToolResult
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.chatagent.string
 import com.altatix.git.GitReads
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
@@ -48,7 +48,7 @@ class ReadChangeTool(
             ?: throw ToolFailure("There is nothing to compare: one commit and no uncommitted changes.")
         val head = string(args, "head") ?: repo.suggestedHead ?: "HEAD"
         val case = string(args, "case_id")
-        val page = int_(args, "page") ?: 1
+        val page = int(args, "page") ?: 1
         val text = review.describe(base, head, case, page) ?: throw ToolFailure(
             if (case == null) "The range $base to $head could not be read."
             else "There is no case $case in $base to $head.",
@@ -56,9 +56,9 @@ class ReadChangeTool(
         )
         return ToolResult(
             text = text.text,
-            detail = text.title.take(90),
+            summary = text.title.take(90),
             locations = text.locations,
-            hint = when (case) {
+            next = when (case) {
                 null -> "these are titles. read_change with a case_id shows the code of both revisions."
                 else -> "the differences are structural. Read a caller or a callee with the other tools before claiming a consequence."
             },

@@ -31,10 +31,10 @@ class ReadChromeRecordingTool(private val demos: DemoScripts) : AiTool {
         args: JsonNode,
         context: ToolContext,
     ): ToolResult {
-        val flow = demos.chromeRecording(args.string("id")) ?: return ToolResult(
+        val flow = demos.chromeRecording(string(args, "id")) ?: return ToolResult(
             text = "There is no Chrome recording for this folder.",
             summary = "none",
-            nextAction = "tell the user to record the flow with the wtfcode Chrome extension, then ask again.",
+            next = "tell the user to record the flow with the wtfcode Chrome extension, then ask again.",
         )
         val text =
             buildString {
@@ -49,7 +49,7 @@ class ReadChromeRecordingTool(private val demos: DemoScripts) : AiTool {
         return ToolResult(
             text = text,
             summary = "${flow.steps} steps",
-            nextAction =
+            next =
                 "call demo_capture with this script as it is: its origin, the path its " +
                     "setup opens as `start`, and its scenes with every step and target " +
                     "name unchanged. Add a title, a summary and a caption per scene (what " +

@@ -40,7 +40,7 @@ class RememberTool(
         context: ToolContext,
     ): ToolResult {
         val text =
-            args.string("text")
+            string(args, "text")
                 ?: throw ToolFailure(
                     message = "text is required.",
                     hint = "call remember with the fact in a sentence.",
@@ -58,7 +58,7 @@ class RememberTool(
         return ToolResult(
             text = "Remembered (id=${kept.id}): ${kept.text}",
             summary = kept.text,
-            nextAction = "tell the user in a few words what you will remember.",
+            next = "tell the user in a few words what you will remember.",
         )
     }
 

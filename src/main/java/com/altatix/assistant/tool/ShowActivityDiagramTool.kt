@@ -42,7 +42,7 @@ class ShowActivityDiagramTool(private val workspace: WorkspaceManager) : AiTool 
         context: ToolContext,
     ): ToolResult {
         val symbol =
-            args.string("symbol_id")
+            string(args, "symbol_id")
                 ?: throw ToolFailure("symbol_id is required.")
         val node = SymbolRefs.function(workspace, symbol)
         val name = "${node.owner}.${node.label}"
@@ -54,18 +54,18 @@ class ShowActivityDiagramTool(private val workspace: WorkspaceManager) : AiTool 
             widget =
                 WidgetResponse(
                     id = Widgets.id(context),
-                    kind = "activity_diagram",
+                    component = "activity_diagram",
                     title = "Activity · ${node.label}",
-                    payload =
+                    data =
                         mapOf(
                             "symbolId" to node.id,
                             "label" to name,
                             "file" to node.file,
                             "startLine" to node.startLine,
-                            "reason" to args.string("reason")?.take(300),
+                            "reason" to string(args, "reason")?.take(300),
                         ),
                 ),
-            nextAction =
+            next =
                 "the diagram shows every path that can happen; it is not a run. Describe " +
                     "what it shows in a sentence or two, not step by step.",
         )

@@ -59,7 +59,7 @@ internal class ShowCallPathTool(private val workspace: WorkspaceManager) : AiToo
     val edges =
       nodes.zipWithNext().map { (from, to) ->
         val edge =
-          workspace.edges(from.id, incoming = true)
+          workspace.edges(from.id, outgoing = true)
             .firstOrNull { it.type == "call" && it.to == to.id }
             ?: throw ToolFailure(
               "The call graph has no link from ${from.owner}.${from.label} to ${to.owner}.${to.label}.",
@@ -76,14 +76,14 @@ internal class ShowCallPathTool(private val workspace: WorkspaceManager) : AiToo
 
     val pathTitle = (string(args, "title") ?: "Call path").take(80)
     return ToolResult(
-      note =
+      text =
         "The user now sees the call path \"$pathTitle\": " +
           nodes.joinToString(" \u2192 ") { "${it.owner}.${it.label}" } + ".",
-      reply = nodes.joinToString(" \u2192 ") { it.label },
+      summary = nodes.joinToString(" \u2192 ") { it.label },
       widget =
         WidgetResponse(
           id = Widgets.id(context),
-          type = "call_path",
+          component = "call_path",
           title = pathTitle,
           data =
             mapOf<String, Any>(
@@ -100,7 +100,7 @@ internal class ShowCallPathTool(private val workspace: WorkspaceManager) : AiToo
               "edges" to edges,
             ),
         ),
-      hint = "the path is on screen. It shows possible calls, not an observed run; do not call it a trace.",
+      next = "the path is on screen. It shows possible calls, not an observed run; do not call it a trace.",
     )
   }
 

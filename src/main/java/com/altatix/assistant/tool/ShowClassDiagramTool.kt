@@ -83,7 +83,7 @@ class ShowClassDiagramTool(
       widget =
         WidgetResponse(
           id = Widgets.id(context),
-          type = "class_diagram",
+          component = "class_diagram",
           title = title,
           data =
             mapOf(
@@ -94,7 +94,7 @@ class ShowClassDiagramTool(
               "patterns" to diagram.patterns.map { it.name },
             ),
         ),
-      note =
+      next =
         "the diagram is on screen. Do not list its classes again; explain the structure in a " +
           "few sentences, and the role of each class in a pattern it shows.",
     )

@@ -57,12 +57,12 @@ class ShowCodeTool(private val workspace: WorkspaceManager) : AiTool {
         val title = (string(args, "title") ?: file.substringAfterLast('/')).take(80)
 
         return ToolResult(
-            outcome = "The user now sees a code card \"$title\": " +
+            text = "The user now sees a code card \"$title\": " +
                 "${span.file}:${span.startLine}-${span.endLine}.",
             summary = "${span.file.substringAfterLast('/')}:${span.startLine}-${span.endLine}",
             widget = WidgetResponse(
                 id = Widgets.id(context),
-                kind = "code",
+                component = "code",
                 title = title,
                 data = mapOf(
                     "file" to span.file,
@@ -72,7 +72,7 @@ class ShowCodeTool(private val workspace: WorkspaceManager) : AiTool {
                     "note" to string(args, "note")?.take(300),
                 ),
             ),
-            nextHint = "the card is on screen. Do not repeat its code in your reply; say what it shows.",
+            next = "the card is on screen. Do not repeat its code in your reply; say what it shows.",
         )
     }
 

@@ -46,13 +46,13 @@ class ShowDatabaseDiagramTool(workspace: WorkspaceManager) : AiTool {
         val title = (string(args, "title") ?: "Database schema").take(80)
 
         return ToolResult(
-            outcome = "The user now sees the database schema hunt $title: " +
+            text = "The user now sees the database schema hunt $title: " +
                 "${diagram.tables.size} tables and ${diagram.edges.size} relationships across " +
                 "${diagram.migrations.size} migration steps.",
             summary = title,
             widget = WidgetResponse(
                 id = Widgets.id(context),
-                kind = "database_diagram",
+                component = "database_diagram",
                 title = title,
                 data = mapOf(
                     "root" to diagram.root,
@@ -63,7 +63,7 @@ class ShowDatabaseDiagramTool(workspace: WorkspaceManager) : AiTool {
                     "startLine" to diagram.tables.firstOrNull()?.line,
                 ),
             ),
-            nextHint = "the schema card is on screen. Mention one relationship or migration insight, not a table-by-table inventory.",
+            next = "the schema card is on screen. Mention one relationship or migration insight, not a table-by-table inventory.",
         )
     }
 }

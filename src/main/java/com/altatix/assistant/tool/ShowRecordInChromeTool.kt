@@ -60,12 +60,12 @@ class ShowRecordInChromeTool(private val demos: DemoScripts) : AiTool {
         val note = "The user sees a card asking them to record \"$title\" in Chrome" +
             (address?.let { ", starting at $it" } ?: "") + ", with ${checklist.size} steps."
         return ToolResult(
-            note = note,
+            text = note,
             summary = title,
-            end = "stop here: say in one line to record it in Chrome. The recording comes to the card.",
+            next = "stop here: say in one line to record it in Chrome. The recording comes to the card.",
             widget = WidgetResponse(
                 id = Widgets.id(context),
-                kind = "demo_record",
+                component = "demo_record",
                 title = title,
                 data = mapOf("title" to title, "address" to address, "checklist" to checklist, "asked" to System.currentTimeMillis()),
             ),

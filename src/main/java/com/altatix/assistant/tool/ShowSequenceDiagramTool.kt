@@ -60,19 +60,19 @@ class ShowSequenceDiagramTool(private val workspace: WorkspaceManager) : AiTool 
         val drawn = args["messages"]?.takeIf { it.isArray && it.size() > 0 }
         if (drawn == null) {
             return ToolResult(
-                note = "The user now sees the flow from ${entry.owner}.${entry.label}, " +
+                text = "The user now sees the flow from ${entry.owner}.${entry.label}, " +
                     "followed through the call graph by the app.",
                 summary = title,
                 widget = WidgetResponse(
                     id = Widgets.id(context),
-                    kind = "sequence_diagram",
+                    component = "sequence_diagram",
                     title = title,
                     data = mapOf(
                         "symbolId" to entry.id,
                         "label" to "${entry.owner}.${entry.label}",
                     ),
                 ),
-                end = "the diagram shows possible calls found by static analysis. Say in a " +
+                next = "the diagram shows possible calls found by static analysis. Say in a " +
                     "sentence or two what the flow does.",
             )
         }
@@ -85,12 +85,12 @@ class ShowSequenceDiagramTool(private val workspace: WorkspaceManager) : AiTool 
             )
 
         return ToolResult(
-            note = "The user now sees \"$title\": ${diagram.lanes.size} lanes, " +
+            text = "The user now sees \"$title\": ${diagram.lanes.size} lanes, " +
                 "${diagram.messages.size} steps.${ungrounded(diagram)}",
             summary = title,
             widget = WidgetResponse(
                 id = Widgets.id(context),
-                kind = "sequence_diagram",
+                component = "sequence_diagram",
                 title = title,
                 data = mapOf(
                     "symbolId" to entry.id,
@@ -98,7 +98,7 @@ class ShowSequenceDiagramTool(private val workspace: WorkspaceManager) : AiTool 
                     "diagram" to diagram,
                 ),
             ),
-            end = "the diagram is on screen. Do not list its steps again; point out the one or two " +
+            next = "the diagram is on screen. Do not list its steps again; point out the one or two " +
                 "things worth noticing.",
         )
     }

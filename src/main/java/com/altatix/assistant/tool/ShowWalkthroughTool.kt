@@ -78,13 +78,13 @@ class ShowWalkthroughTool(private val workspace: WorkspaceManager) : AiTool {
                     " with ${inputs.size} example input" + (if (inputs.size == 1) "" else "s") + "."
                 }
         return ToolResult(
-            summary = summary,
-            subject = label,
+            text = summary,
+            summary = label,
             widget =
             WidgetResponse(
                 id = Widgets.id(context),
-                type = "walkthrough",
-                text = "Walk through ${node.label}",
+                component = "walkthrough",
+                title = "Walk through ${node.label}",
                 data =
                 mapOf(
                     "symbolId" to node.id,
@@ -97,7 +97,7 @@ class ShowWalkthroughTool(private val workspace: WorkspaceManager) : AiTool {
                     "reason" to string(args, "reason")?.take(300),
                     ),
             ),
-            effects =
+            next =
             "nothing has run: the walkthrough starts when the user presses the card. " +
                 "A walkthrough with inputs is a simulation, not an execution; say so if " +
                 "you mention it.",

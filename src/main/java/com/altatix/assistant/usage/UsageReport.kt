@@ -52,7 +52,7 @@ fun UsageRecorder.summary(days: Int, zone: ZoneId = ZoneId.systemDefault()): Usa
             .map { ModelPriceResponse(it.key, it.value.inputPerMillion, it.value.outputPerMillion) },
         pricingSource = pricing.source,
         since = since.toString(),
-        agents = byAgent(calls),
+        byAgent = byAgent(calls),
     )
 }
 
@@ -161,7 +161,7 @@ fun turns(
         .filter { it.agent == agent && it.turnId != null }
         .groupBy { it.turnId!! }
         .map { (turnId, rounds) ->
-            val ordered = rounds.sortedWith(compareBy<ModelCall> { it.round }.thenBy { it.at })
+            val ordered = rounds.sortedWith(compareBy<ModelCall> { it.round ?: Int.MAX_VALUE }.thenBy { it.at })
             val firstStart = ordered.minOf { it.at.toEpochMilli() - it.latencyMs }
             AgentTurnResponse(
                 turnId = turnId,
@@ -197,7 +197,7 @@ fun turns(
             )
         }
     val sorted =
-        if (costliest) turns.sortedWith(compareByDescending<AgentTurnResponse> { it.inputTokens }.thenByDescending { it.startedAt })
+        if (costliest) turns.sortedWith(compareByDescending<AgentTurnResponse> { it.inputTokens + it.outputTokens }.thenByDescending { it.startedAt })
         else turns.sortedByDescending { it.startedAt }
     return AgentTurnsResponse(agent, turns.size, sorted.take(limit.coerceIn(1, 200)))
 }

@@ -42,7 +42,7 @@ class ReviewFocus(
         val scope = if (where.isEmpty()) " in the review view" else " (${where.joinToString(", ")})"
 
         return ContextSection(
-            content =
+            text =
                 buildString {
                     appendLine(
                         "The user is reviewing a change$scope. Line numbers below are each revision's own. Cite head lines as file:line.",
@@ -50,7 +50,7 @@ class ReviewFocus(
                     appendLine()
                     append(RunawayGuard.lines(text.text, MAX_REVIEW, "read_change reads the rest of the change."))
                 },
-            locations = text.locations,
+            seen = text.locations,
         )
     }
 

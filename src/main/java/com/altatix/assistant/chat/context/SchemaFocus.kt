@@ -22,17 +22,17 @@ class SchemaFocus(
 
         return if (table != null) {
             ContextSection(
-                content =
+                text =
                     buildString {
                         appendLine("The user is in $where, looking at the table ${table.name}. Read the rest with read_schema.")
                         appendLine()
                         append(ReadSchemaTool.describe(diagram, table))
                     },
-                locations = listOf(CodeLocation(table.file, table.line, table.endLine, table.name)),
+                seen = listOf(CodeLocation(table.file, table.line, table.endLine, table.name)),
             )
         } else {
             ContextSection(
-                content =
+                text =
                     buildString {
                         appendLine("The user is in $where. Its tables:")
                         appendLine()

@@ -1,0 +1,30 @@
+package com.altatix.client.response
+
+/** One agent's efficiency: turn shape, where the sent tokens went, reliability, and what ran it. */
+data class AgentUsageRow(
+    val agent: String,
+    val calls: Int,
+    val turns: Int,
+    val avgRoundsPerTurn: Double,
+    val maxRoundsPerTurn: Int,
+    val avgTurnInputTokens: Long,
+    val avgTurnOutputTokens: Long,
+    val heaviestTurnTokens: Long,
+    val inputTokens: Long,
+    val cachedTokens: Long,
+    val outputTokens: Long,
+    val costUsd: Double,
+    val unpricedCalls: Int,
+    val avgInputTokens: Long,
+    val avgInstructionsTokens: Long,
+    val avgHistoryTokens: Long,
+    val avgToolsTokens: Long,
+    val avgProviderCountedInputTokens: Long,
+    val p50LatencyMs: Long,
+    val p95LatencyMs: Long,
+    val failures: Int,
+    val failureKinds: List<NamedCount>,
+    val providers: List<NamedCount>,
+    val models: List<NamedCount>,
+    val reasoningEfforts: List<NamedCount>,
+)
