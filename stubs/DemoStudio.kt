@@ -137,8 +137,9 @@ class DemoStudio(private val root: Path, private val app: String? = null) : Demo
             val api = route.startsWith("/api")
             return listOf(DemoCandidate(if (api) "terminal" else "web", null, route, "Next.js", path, 1))
         }
+        val rules = RULES.filter { ext in it.exts && (it.needs == null || it.needs in text) }
         return text.lines().flatMapIndexed { index, line ->
-            RULES.filter { ext in it.exts && (it.needs == null || it.needs in text) }.flatMap { rule ->
+            rules.flatMap { rule ->
                 rule.regex.findAll(line).map { m ->
                     val method = rule.method?.let { m.groups[it]?.value?.uppercase() } ?: rule.fixed
                     DemoCandidate(rule.surface, method, m.groupValues[rule.path], rule.framework, path, index + 1)

@@ -22,7 +22,15 @@ class ModelServer(port: Int = 0, private val models: List<String> = listOf("stan
     fun start(): ModelServer {
         server.executor = threads
         server.createContext("/v1/models") { ex -> try { send(ex, 200, listing()) } finally { ex.close() } }
-        server.createContext("/v1/chat/completions") { ex -> try { complete(ex) } finally { ex.close() } }
+        server.createContext("/v1/chat/completions") { ex ->
+            try {
+                complete(ex)
+            } catch (e: Exception) {
+                send(ex, 500, json.createObjectNode().also { it.putObject("error").put("message", e.toString()) })
+            } finally {
+                ex.close()
+            }
+        }
         server.start()
         return this
     }
@@ -46,9 +54,9 @@ class ModelServer(port: Int = 0, private val models: List<String> = listOf("stan
             .put("prompt_tokens", messages.sumOf { content(it).length } / 4)
             .put("completion_tokens", (text ?: calls.joinToString { it.second.toString() }).length / 4)
         usage.put("total_tokens", usage.path("prompt_tokens").asInt() + usage.path("completion_tokens").asInt())
-        val model = request.path("model").asString()
+        val model = request.path("model").asString("")
         val finish = if (calls.isEmpty()) "stop" else "tool_calls"
-        if (!request.path("stream").asBoolean()) {
+        if (!request.path("stream").asBoolean(false)) {
             val message = json.createObjectNode().put("role", "assistant")
             if (text != null) message.put("content", text) else toolCalls(message, calls, false)
             val root = json.createObjectNode().put("id", "stand-in").put("object", "chat.completion").put("model", model)
@@ -91,13 +99,13 @@ class ModelServer(port: Int = 0, private val models: List<String> = listOf("stan
 
     /** The `call <tool> <json-object>` lines of the newest user message naming an offered tool with no result yet. */
     private fun pendingCalls(request: JsonNode, messages: List<JsonNode>): List<Pair<String, JsonNode>> {
-        val offered = request.path("tools").map { it.path("function").path("name").asString() }.toSet()
-        val asked = messages.indexOfLast { it.path("role").asString() == "user" }
+        val offered = request.path("tools").map { it.path("function").path("name").asString("") }.toSet()
+        val asked = messages.indexOfLast { it.path("role").asString("") == "user" }
         if (offered.isEmpty() || asked < 0) return emptyList()
         val since = messages.drop(asked + 1)
-        val answered = since.filter { it.path("role").asString() == "tool" }.map { it.path("tool_call_id").asString() }.toSet()
-        val done = since.flatMap { it.path("tool_calls").toList() }.filter { it.path("id").asString() in answered }
-            .map { it.path("function").path("name").asString() to json.readTree(it.path("function").path("arguments").asString("{}")) }
+        val answered = since.filter { it.path("role").asString("") == "tool" }.map { it.path("tool_call_id").asString("") }.toSet()
+        val done = since.flatMap { it.path("tool_calls").toList() }.filter { it.path("id").asString("") in answered }
+            .map { it.path("function").path("name").asString("") to json.readTree(it.path("function").path("arguments").asString("{}")) }
         return content(messages[asked]).lines().mapNotNull { line ->
             val match = CALL.matchEntire(line.trim()) ?: return@mapNotNull null
             val args = runCatching { json.readTree(match.groupValues[2]) }.getOrNull()?.takeIf { it.isObject } ?: return@mapNotNull null
@@ -107,8 +115,8 @@ class ModelServer(port: Int = 0, private val models: List<String> = listOf("stan
 
     /** The text answer: a title, a summary, suggestions, or the question's first line and each tool result's. */
     private fun answer(messages: List<JsonNode>): String {
-        val system = messages.filter { it.path("role").asString() == "system" }.joinToString("\n") { content(it) }
-        val asked = messages.indexOfLast { it.path("role").asString() == "user" }
+        val system = messages.filter { it.path("role").asString("") == "system" }.joinToString("\n") { content(it) }
+        val asked = messages.indexOfLast { it.path("role").asString("") == "user" }
         val question = if (asked < 0) "" else content(messages[asked])
         val exchange = question.substringAfter("USER: ").substringBefore("\n\nASSISTANT:")
         return when {
@@ -119,16 +127,16 @@ class ModelServer(port: Int = 0, private val models: List<String> = listOf("stan
                 .filter { it.startsWith("User") || it.startsWith("Assistant") }
                 .joinToString("\n") { "- " + it.take(160) }
             else -> (listOf(question.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty().trim()) +
-                messages.drop(asked + 1).filter { it.path("role").asString() == "tool" }.map { firstLine(content(it)) })
+                messages.drop(asked + 1).filter { it.path("role").asString("") == "tool" }.map { firstLine(content(it)) })
                 .joinToString("\n")
         }
     }
 
-    /** A tool result's first line of data (inside any fence), with the citation marker it carries. */
+    /** A tool result's first line of data (after the loop's "[S1] Source: …" note and inside any fence), with its marker. */
     private fun firstLine(text: String): String {
         val lines = text.lines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("<untrusted") && !it.startsWith("</untrusted") }
-        val first = lines.firstOrNull().orEmpty()
-        val marker = lines.firstNotNullOfOrNull { MARKER.find(it)?.value }
+        val marker = lines.firstOrNull()?.let { MARKER.find(it)?.value }
+        val first = lines.dropWhile { marker != null && it.startsWith("$marker Source:") }.firstOrNull() ?: lines.firstOrNull().orEmpty()
         return if (marker == null || first.startsWith(marker)) first else "$marker $first"
     }
 
@@ -146,7 +154,7 @@ class ModelServer(port: Int = 0, private val models: List<String> = listOf("stan
 
     private fun content(message: JsonNode): String {
         val c = message.path("content")
-        return if (c.isArray) c.joinToString("\n") { it.path("text").asString() } else c.asString()
+        return if (c.isArray) c.joinToString("\n") { it.path("text").asString("") } else c.asString("")
     }
 
     private fun send(ex: HttpExchange, status: Int, body: JsonNode) {

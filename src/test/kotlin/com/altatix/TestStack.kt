@@ -29,25 +29,18 @@ import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.toList
 import dev.langchain4j.model.chat.request.ChatRequest as ModelRequest
 
-/**
- * The assistant as the app joins it, on a small project in a temp folder, answered by the stand-in
- * model server through the `local` provider. What each round sends is kept in [sent].
- */
+/** The assistant as the app joins it, on a small project, answered by the stand-in model server; each round's request kept in [sent]. */
 class TestStack : AutoCloseable {
     val dir: Path = Files.createTempDirectory("assistant-test")
     val folder: Path = dir.resolve("shop").also {
         Files.createDirectories(it.resolve("src/shop"))
-        Files.writeString(
-            it.resolve("src/shop/Cart.kt"),
-            "package shop\n\nclass Cart(private val prices: List<Int>) {\n    fun total(): Int = prices.sum() + tax()\n\n" +
-                "    private fun tax(): Int = prices.size\n}\n",
-        )
-        Files.writeString(it.resolve("README.md"), "# Shop\nA cart that sums prices.\n")
+        Files.writeString(it.resolve("src/shop/Cart.kt"), "package shop\n\nclass Cart(val prices: List<Int>) {\n    fun total() = prices.sum() + tax()\n\n    fun tax() = prices.size\n}\n")
     }
     val server = ModelServer(0).also { it.start() }
     val db = SqliteDatabase(dir.resolve("data"), AppSchema.schema)
@@ -58,7 +51,7 @@ class TestStack : AutoCloseable {
         savePreferences(model = "stand-in", thinking = null, provider = "local", endpoint = server.endpoint)
     }
 
-    /** The settings' verbatim history, AI switched off, and rounds kept waiting until their turn stops. */
+    /** The settings' history, AI off, and rounds held until their turn stops. */
     @Volatile var history = 20
     @Volatile var off = false
     @Volatile var hold = false
@@ -84,7 +77,7 @@ class TestStack : AutoCloseable {
         }
     }
 
-    /** Asks [message] and follows its turn to the end, the bookkeeping after it included: the turn's events. */
+    /** Asks [message] and follows its turn to the end (bookkeeping included): its events. */
     suspend fun ask(message: String, conversationId: String? = null, context: ChatContextRequest? = null): List<ChatEvent> {
         val turn = manager.ask(ChatRequest(message, conversationId, context = context))
         return manager.follow(turn, 0).map { it.second }.toList().also { until { manager.activeTurns == 0 } }
@@ -96,6 +89,7 @@ class TestStack : AutoCloseable {
     }
 
     override fun close() {
+        runBlocking { until { manager.activeTurns == 0 } }
         server.close()
         dir.toFile().deleteRecursively()
     }

@@ -66,28 +66,28 @@ internal class CodingCli(
             if (log.size > 20) log.removeFirst()
             return
         }
-        when (event.path("type").asString()) {
+        when (event.path("type").asString("")) {
             // claude stream-json
             "assistant" -> event.path("message").path("content").forEach { block ->
-                when (block.path("type").asString()) {
-                    "text" -> said(block.path("text").asString())
-                    "tool_use" -> tool(block.path("id").asString(), block.path("name").asString(), block.path("input"))
+                when (block.path("type").asString("")) {
+                    "text" -> said(block.path("text").asString(""))
+                    "tool_use" -> tool(block.path("id").asString(""), block.path("name").asString(""), block.path("input"))
                 }
             }
             "result" -> {
-                if (event.path("is_error").asBoolean()) error = event.path("result").asString() else answer = event.path("result").asString()
+                if (event.path("is_error").asBoolean(false)) error = event.path("result").asString("") else answer = event.path("result").asString("")
                 tokens(event.path("usage"))
             }
             // codex exec --json
-            "item.started" -> event.path("item").takeIf { it.path("type").asString() == "command_execution" }?.let {
-                tool(it.path("id").asString(), "shell", it)
+            "item.started" -> event.path("item").takeIf { it.path("type").asString("") == "command_execution" }?.let {
+                tool(it.path("id").asString(""), "shell", it)
             }
-            "item.completed" -> event.path("item").takeIf { it.path("type").asString() == "agent_message" }?.let {
-                answer = it.path("text").asString()
+            "item.completed" -> event.path("item").takeIf { it.path("type").asString("") == "agent_message" }?.let {
+                answer = it.path("text").asString("")
                 said(answer!!)
             }
             "turn.completed" -> tokens(event.path("usage"))
-            "turn.failed", "error" -> error = event.path("error").path("message").asString(event.path("message").asString())
+            "turn.failed", "error" -> error = event.path("error").path("message").asString(event.path("message").asString(""))
         }
     }
 
@@ -101,18 +101,18 @@ internal class CodingCli(
     private fun tool(id: String, tool: String, args: JsonNode) {
         onStep(SessionStep("tool", args.toString(), id, tool))
         val read = when (tool) {
-            "Read" -> FolderRead("file", args.path("file_path").asString())
-            "Glob" -> FolderRead("list", args.path("pattern").asString())
-            "LS" -> FolderRead("list", args.path("path").asString())
-            "Grep" -> FolderRead("search", args.path("pattern").asString())
+            "Read" -> FolderRead("file", args.path("file_path").asString(""))
+            "Glob" -> FolderRead("list", args.path("pattern").asString(""))
+            "LS" -> FolderRead("list", args.path("path").asString(""))
+            "Grep" -> FolderRead("search", args.path("pattern").asString(""))
             else -> FolderRead("shell", args.path("command").asString(tool))
         }
         onRead(read)
     }
 
     private fun tokens(usage: JsonNode) {
-        input += usage.path("input_tokens").asLong() + usage.path("cache_read_input_tokens").asLong()
-        output += usage.path("output_tokens").asLong()
+        input += usage.path("input_tokens").asLong(0) + usage.path("cache_read_input_tokens").asLong(0)
+        output += usage.path("output_tokens").asLong(0)
     }
 
     private companion object {

@@ -87,7 +87,7 @@ class ProviderModels private constructor(
             val request = HttpRequest.newBuilder(URI.create("$base/models")).timeout(Duration.ofSeconds(5)).build()
             val response = HTTP.send(request, HttpResponse.BodyHandlers.ofString())
             check(response.statusCode() == 200) { "HTTP ${response.statusCode()}" }
-            JsonMapper.builder().build().readTree(response.body()).path("data").map { it.path("id").asString() }
+            JsonMapper.builder().build().readTree(response.body()).path("data").map { it.path("id").asString("") }
         }.getOrDefault(emptyList())
         return base to ids
     }
@@ -176,7 +176,7 @@ class ProviderModels private constructor(
     private suspend fun streamed(model: StreamingChatModel, request: ChatRequest, onText: (String) -> Unit): ChatResponse =
         suspendCancellableCoroutine { done ->
             model.chat(request, object : StreamingChatResponseHandler {
-                override fun onPartialResponse(partial: String) = onText(partial)
+                override fun onPartialResponse(partial: String) { if (done.isActive) onText(partial) }
                 override fun onCompleteResponse(response: ChatResponse) { if (done.isActive) done.resume(response) }
                 override fun onError(error: Throwable) { if (done.isActive) done.resumeWithException(error) }
             })

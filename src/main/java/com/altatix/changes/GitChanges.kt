@@ -25,7 +25,7 @@ class GitChanges(private val root: () -> Path?) : ChangeManager {
         withContext(Dispatchers.IO) {
             val range = range(base, head) ?: return@withContext null
             val atBase = side == "base"
-            val lines = range.text(file, atBase)?.lines() ?: return@withContext null
+            val lines = range.text(file, atBase)?.removeSuffix("\n")?.lines() ?: return@withContext null
             if (startLine < 1 || startLine > lines.size) return@withContext null
             val end = endLine.coerceIn(startLine, lines.size)
             val around = Hunk.parse(range.diff(file)).filter { it.touches(atBase, startLine, end) }
@@ -38,12 +38,12 @@ class GitChanges(private val root: () -> Path?) : ChangeManager {
                     else append("The diff around them ($base..$head):\n" + around.joinToString("\n") { it.text })
                 },
                 title = "$file:$startLine-$end ($side)",
-                locations = listOf(CodeLocation(file, startLine, end)),
+                locations = if (atBase) emptyList() else listOf(CodeLocation(file, startLine, end)),
             )
         }
 
     private fun range(base: String, head: String): Range? {
-        val dir = root() ?: return null
+        val dir = root()?.toAbsolutePath()?.normalize() ?: return null
         val from = resolve(dir, base) ?: return null
         val to = if (head == WORKTREE) WORKTREE else resolve(dir, head) ?: return null
         return Range(dir, from, to)

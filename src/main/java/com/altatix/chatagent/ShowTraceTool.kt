@@ -3,71 +3,45 @@ package com.altatix.chatagent
 import com.altatix.client.response.WidgetResponse
 import dev.langchain4j.model.chat.request.json.JsonArraySchema
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
+import dev.langchain4j.model.chat.request.json.JsonStringSchema
 import tools.jackson.databind.JsonNode
 
-/**
- * Draws an observed run trace in the chat: the frames of a stack trace, log or profile the user
- * gave, in the order they ran, each opening its line when it names one.
- *
- * Unlike a call path it is what happened, not what could happen; it must come from a run.
- */
+/** Draws an observed run (the frames of a stack trace, log or profile the user gave): what happened, not what could. */
 class ShowTraceTool : AiTool {
     override val name = "show_trace"
     override val title = "Showing a trace"
     override val description =
-        "Put a card in the chat that draws an observed run: the frames of a stack trace, log or " +
-            "profile the user gave, outermost call first, each with its file and line when known. " +
-            "Only for what a run showed; for possible calls use show_call_path."
+        "Put a card in the chat that draws an observed run, outermost call first, from a stack trace, log or " +
+            "profile the user gave. For possible calls use show_call_path."
     override val parameters: JsonObjectSchema = JsonObjectSchema.builder()
         .addProperty(
             "frames",
-            JsonArraySchema.builder()
-                .description("1 to $MAX_FRAMES frames, outermost first.")
-                .items(
-                    JsonObjectSchema.builder()
-                        .addStringProperty("function", "The function as the trace names it, e.g. `UserService.login`.")
-                        .addStringProperty("file", "Its file's path from the project root, when known.")
-                        .addIntegerProperty("line", "The line the trace gives, when known.")
-                        .addStringProperty("note", "Optional: what happened there, e.g. the exception.")
-                        .required("function")
-                        .build(),
-                ).build(),
+            JsonArraySchema.builder().description("1 to $MAX frames, outermost first, each `Owner.function path/File.kt:42` (path and line when known).")
+                .items(JsonStringSchema.builder().build()).build(),
         )
-        .addStringProperty("source", "Where the trace was observed, e.g. `stack trace in the question`.")
+        .addStringProperty("source", "Where the run was observed, e.g. `the stack trace in the question`.")
         .addStringProperty("title", "A few words naming the run.")
         .required("frames", "source", "title")
         .build()
 
     override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
-        val frames = args["frames"]?.takeIf(JsonNode::isArray)?.mapNotNull { frame ->
-            val function = string(frame, "function") ?: return@mapNotNull null
-            mapOf(
-                "function" to function.take(200),
-                "file" to string(frame, "file")?.trimStart('/'),
-                "line" to frame["line"]?.takeIf { it.canConvertToInt() }?.asInt(),
-                "note" to string(frame, "note")?.take(300),
-            )
-        }.orEmpty()
-        if (frames.size !in 1..MAX_FRAMES) {
-            throw ToolFailure("frames needs 1 to $MAX_FRAMES frames, each with a function.", "give the trace's frames, outermost first.")
-        }
-        val source = string(args, "source") ?: throw ToolFailure("source is required.", "say where the trace was observed.")
+        val frames = args["frames"]?.takeIf(JsonNode::isArray)?.mapNotNull { it.asString()?.trim()?.takeIf(String::isNotEmpty)?.take(300) }.orEmpty()
+        if (frames.size !in 1..MAX) throw ToolFailure("frames needs 1 to $MAX frames.", "give the trace's frames, outermost first.")
+        val source = string(args, "source") ?: throw ToolFailure("source is required.", "say where the run was observed.")
         val traceTitle = (string(args, "title") ?: "Trace").take(80)
-        val path = frames.joinToString(" \u2192 ") { it["function"] as String }
+        val data = frames.map { frame ->
+            val at = Regex("""(\S+):(\d+)\s*$""").find(frame)
+            mapOf("function" to frame.substringBefore(' '), "file" to at?.groupValues?.get(1), "line" to at?.groupValues?.get(2)?.toInt(), "text" to frame)
+        }
         return ToolResult(
-            text = "The user now sees the trace \"$traceTitle\" ($source): $path.",
+            text = "The user now sees the trace \"$traceTitle\" ($source): ${data.joinToString(" \u2192 ") { it["function"] as String }}.",
             summary = "${frames.size} frames",
-            widget = WidgetResponse(
-                id = Widgets.id(context),
-                component = "trace",
-                title = traceTitle,
-                data = mapOf("source" to source.take(200), "frames" to frames),
-            ),
+            widget = WidgetResponse(Widgets.id(context), "trace", traceTitle, mapOf("source" to source.take(200), "frames" to data)),
             next = "the trace is on screen. Say what it shows went wrong, or where; do not list its frames again.",
         )
     }
 
     private companion object {
-        const val MAX_FRAMES = 40
+        const val MAX = 40
     }
 }

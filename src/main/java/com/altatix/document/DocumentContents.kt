@@ -26,8 +26,8 @@ class DefaultDocumentReader {
 }
 
 /**
- * The message parts that follow a question's text: images as images, documents as their text. A coding CLI
- * ([contents]' `cli`) takes text only, so an image is named in a note instead.
+ * The message parts that follow a question's text: images as images, documents as their text. For a coding
+ * CLI (`cli`), which takes text only, an image is named in a note instead.
  */
 class DocumentContents(private val reader: DefaultDocumentReader) {
     fun contents(attachments: List<MediaAttachment>, cli: Boolean): List<Content> =

@@ -187,49 +187,27 @@ internal object CodeIndexer {
 
     /** The members of the type [decl] of [src]: its functions, and its fields by the language's rule. */
     fun members(src: Source, decl: Decl, functions: List<FlowNode>, decls: Map<String, Decl>): List<Member> {
+        val types = decls.values.filter { it.type && it.id.startsWith(src.path + "#") }
         val own = functions.filter { f ->
-            f.file == src.path && f.startLine - 1 in decl.line + 1..decl.end &&
-                decls.values.filter { it.type && f.startLine - 1 in it.line + 1..it.end }.maxByOrNull { it.line } == decl
+            f.file == src.path && types.filter { f.startLine - 1 in it.line + 1..it.end }.maxByOrNull { it.line } == decl
         }
-        val inside = own.map { it.startLine - 1..it.endLine - 1 }
+        val indent = (decl.headLine + 1..decl.end).firstOrNull { !src.blankAt(it) }?.let(src::indent)
         val fields = (decl.line..decl.end).filter { i ->
-            inside.none { i in it } && (i <= decl.headLine || if (src.python) {
-                i > decl.headLine && src.indent(i) == ((decl.headLine + 1..decl.end).firstOrNull { !src.blankAt(it) }?.let(src::indent) ?: -1)
-            } else src.depth[i] == src.depth[decl.headLine] + 1)
+            own.none { i + 1 in it.startLine..it.endLine } &&
+                (i <= decl.headLine || if (src.python) src.indent(i) == indent else src.depth[i] == src.depth[decl.headLine] + 1)
         }.flatMap { i ->
             val text = if (i == decl.headLine) src.clean[i].take(decl.headCol) else src.clean[i]
-            val found = if (src.language == "kotlin") src.rules.field.findAll(text).toList() else listOfNotNull(src.rules.field.find(text))
-            found.filter { i > decl.line || src.language == "kotlin" }
-                .map { field(src, i, it.groups["name"]!!.value, it.range.first) }
-        } + selfFields(src, own)
+            val found = if (src.language == "kotlin") src.rules.field.findAll(text).toList() else listOfNotNull(src.rules.field.find(text)?.takeIf { i > decl.line })
+            found.map { m ->
+                val name = m.groups["name"]!!.value
+                Member(name, "field", visibility(src, name, src.raw[i]), m.value.trim().trimStart('(', ',').trimEnd('=', ';').trim(), i + 1)
+            }
+        }
         return (fields + own.map { f ->
             val d = decls.getValue(f.id)
             Member(f.label, "function", visibility(src, f.label, src.raw[d.line]), signature(src, d), f.startLine, f.id)
         }).distinctBy { it.kind to it.name }.sortedBy { it.line }
     }
-
-    /** A field declared on line [i] by the text from column [from]: up to its type's end. */
-    private fun field(src: Source, i: Int, name: String, from: Int): Member {
-        val text = src.raw[i]
-        val start = from + text.substring(from).indexOfFirst { it.isLetter() || it == '#' || it == '_' }.coerceAtLeast(0)
-        var depth = 0
-        val end = (start until text.length).firstOrNull { c ->
-            when (text[c]) {
-                '(', '<', '[' -> { depth++; false }
-                ')', '>', ']' -> --depth < 0
-                ',', ';', '=', '{' -> depth == 0
-                else -> false
-            }
-        } ?: text.length
-        return Member(name.trimStart('#'), "field", visibility(src, name, text), text.substring(start, end).trim(), i + 1)
-    }
-
-    private fun selfFields(src: Source, own: List<FlowNode>): List<Member> =
-        if (!src.python) emptyList() else own.filter { it.label == "__init__" }.flatMap { f ->
-            (f.startLine until f.endLine).mapNotNull { i ->
-                Regex("""^\s*self\.(\w+)\s*(?::[^=]+)?=(?!=)""").find(src.clean[i])?.let { field(src, i, it.groupValues[1], it.range.first) }
-            }
-        }
 
     private fun visibility(src: Source, name: String, line: String): String {
         val mods = line.substringBefore(name)

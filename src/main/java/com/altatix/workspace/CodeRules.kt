@@ -1,15 +1,9 @@
 package com.altatix.workspace
 
-/** The language of a path by its extension, for highlighting; the indexed ones are [INDEXED]. */
+/** The language of a source path by its extension; the indexed ones are [INDEXED]. */
 internal object Languages {
-    private val EXT = mapOf(
-        "kt" to "kotlin", "kts" to "kotlin", "java" to "java", "py" to "python",
-        "js" to "javascript", "jsx" to "javascript", "mjs" to "javascript", "cjs" to "javascript",
-        "ts" to "typescript", "tsx" to "typescript", "go" to "go", "rs" to "rust", "rb" to "ruby",
-        "cs" to "csharp", "c" to "c", "h" to "c", "cpp" to "cpp", "swift" to "swift", "php" to "php",
-        "sql" to "sql", "sh" to "bash", "md" to "markdown", "json" to "json", "yml" to "yaml",
-        "yaml" to "yaml", "xml" to "xml", "html" to "html", "css" to "css", "tf" to "hcl", "toml" to "toml",
-    )
+    private val EXT = mapOf("kt" to "kotlin", "kts" to "kotlin", "java" to "java", "py" to "python", "js" to "javascript", "jsx" to "javascript",
+        "mjs" to "javascript", "ts" to "typescript", "tsx" to "typescript", "go" to "go", "sql" to "sql", "md" to "markdown")
     val INDEXED = setOf("kotlin", "java", "python", "javascript", "typescript")
 
     fun of(path: String): String? = EXT[path.substringAfterLast('/').substringAfterLast('.', "").lowercase()]
@@ -30,7 +24,7 @@ internal class Rules(
             Regex("""^\s*$ANN(?<mods>(?:(?:public|private|protected|internal|abstract|open|final|sealed|data|enum|annotation|inner|value|inline|expect|actual|fun)\s+)*)(?<kind>class|interface|object)\s+(?<name>\w+)"""),
             listOf(Regex("""^\s*$ANN(?:(?:public|private|protected|internal|override|open|final|abstract|suspend|inline|operator|infix|tailrec|external|actual|expect)\s+)*fun\s+(?:<[^>]*>\s*)?(?:[\w.]+(?:<[^>]*>)?\??\.)?(?<name>\w+)\s*\(""")),
             emptyList(),
-            Regex("""(?:^|[\s(,])(?:(?:private|protected|internal|public|override|open|lateinit|const|final|abstract)\s+)*(?:val|var)\s+(?<name>\w+)"""),
+            Regex("""(?:^|[\s(,])(?:(?:private|protected|internal|public|override|open|lateinit|const|final|abstract)\s+)*(?:val|var)\s+(?<name>\w+)(?:\s*:\s*[\w.]+(?:<[^>]*>)?\??)?"""),
         )
         private val JAVA = Rules(
             Regex("""^\s*$ANN(?<mods>(?:(?:public|private|protected|static|final|abstract|sealed|non-sealed|strictfp)\s+)*)(?<kind>class|interface|enum|record|@interface)\s+(?<name>\w+)"""),
@@ -44,17 +38,14 @@ internal class Rules(
                 Regex("""^\s*(?:export\s+)?(?:default\s+)?(?:async\s+)?function\s*\*?\s*(?<name>\w+)\s*[<(]"""),
                 Regex("""^\s*(?:export\s+)?(?:const|let|var)\s+(?<name>\w+)\s*(?::[^=]+)?=\s*(?:async\s+)?(?:function\b|\([^)]*\)\s*(?::[^=]+)?=>|\(\s*$|\w+\s*=>)"""),
             ),
-            listOf(
-                Regex("""^\s*(?:(?:public|private|protected|static|async|readonly|override|abstract|get|set)\s+)*\*?#?(?<name>\w+)\s*[?!]?\s*(?:<[^>]*>)?\s*\("""),
-                Regex("""^\s*(?:(?:public|private|protected|static|readonly)\s+)*#?(?<name>\w+)\s*(?::[^=]+)?=\s*(?:async\s+)?(?:\([^)]*\)|\w+)\s*(?::[^=]+)?=>"""),
-            ),
+            listOf(Regex("""^\s*(?:(?:public|private|protected|static|async|readonly|override|abstract|get|set)\s+)*\*?#?(?<name>\w+)\s*[?!]?\s*(?:<[^>]*>)?\s*\(""")),
             Regex("""^\s*(?:(?:public|private|protected|static|readonly|declare)\s+)*(?<name>#?\w+)\s*[?!]?\s*(?::[^=;(]+)?(?:[=;]|$)"""),
         )
         private val PYTHON = Rules(
             Regex("""^\s*(?<mods>)(?<kind>class)\s+(?<name>\w+)"""),
             listOf(Regex("""^\s*(?:async\s+)?def\s+(?<name>\w+)\s*\(""")),
             emptyList(),
-            Regex("""^\s*(?:self\.)?(?<name>\w+)\s*(?::[^=]+)?=(?!=)"""),
+            Regex("""^\s*(?<name>\w+)\s*(?::[^=]+)?=(?!=)"""),
             python = true,
         )
 
@@ -66,11 +57,8 @@ internal class Rules(
             else -> null
         }
 
-        val KEYWORDS = setOf(
-            "if", "for", "while", "switch", "when", "catch", "return", "new", "throw", "else", "case", "do",
-            "try", "synchronized", "yield", "await", "import", "package", "super", "this", "typeof", "function",
-            "fun", "def", "class", "elif", "with", "assert", "not", "and", "or", "in", "is", "lambda", "print",
-        )
+        val KEYWORDS = ("if for while switch when catch return new throw else case do try synchronized yield await import package " +
+            "super this typeof function fun def class elif with assert not and or in is lambda print").split(' ').toSet()
     }
 }
 
@@ -90,10 +78,7 @@ internal class Source(val path: String, val language: String, val raw: List<Stri
     fun indent(i: Int) = raw[i].length - raw[i].trimStart().length
     fun blankAt(i: Int) = clean[i].isBlank()
 
-    /**
-     * Where the declaration whose scan starts at [line], [col] ends: its last line, and where its header
-     * stops (the body's `{`, an expression's `=`, Python's `:`) as line and column.
-     */
+    /** The last line of the declaration scanned from [line], [col], and the line and column where its header stops. */
     fun declaration(line: Int, col: Int): Triple<Int, Int, Int> =
         if (python) pythonEnd(line, col) else braceEnd(line, col)
 

@@ -1,60 +1,41 @@
 package com.altatix.workspace
 
-/**
- * The folder's architecture facts: its [languages] (language → files), [topFolders]
- * (folder → files) and the [roles] of its files (role → files), guessed from their names and folders.
- */
-data class ProjectMapFacts(
-    val languages: Map<String, Int>,
-    val topFolders: Map<String, Int>,
-    val roles: Map<String, List<String>>,
-    val files: Int,
-    val truncated: Boolean,
-) {
-    /** The role of [path], or null when its name and folders say none. */
-    fun role(path: String): String? = roleOf(path)
+/** The folder's architecture facts: [languages] and [topFolders] with their file counts, and the files of each role. */
+data class ProjectMapFacts(val languages: Map<String, Int>, val topFolders: Map<String, Int>, val roles: Map<String, List<String>>, val files: Int) {
+    /** The role of [path] by its name and folders, or null. */
+    fun role(path: String): String? = RULES.firstOrNull { it.second.containsMatchIn(path) }?.first
 
     /** The facts as text for the model. */
-    fun describe(): String = buildString {
-        appendLine("$files files${if (truncated) " (the list is cut; there are more)" else ""}.")
-        appendLine("Languages: " + languages.entries.joinToString { "${it.key} (${it.value})" }.ifEmpty { "no source files" } + ".")
-        appendLine("Top folders: " + topFolders.entries.joinToString { "${it.key}/ (${it.value})" }.ifEmpty { "none" } + ".")
-        appendLine("Roles by file names and folders:")
-        roles.forEach { (role, paths) ->
-            appendLine("- $role (${paths.size}): " + paths.take(SHOWN).joinToString() + if (paths.size > SHOWN) ", …" else "")
-        }
-    }.trimEnd()
+    fun describe(): String =
+        "$files files.\nLanguages: ${languages.entries.joinToString { "${it.key} (${it.value})" }}.\n" +
+            "Top folders: ${topFolders.entries.joinToString { "${it.key}/ (${it.value})" }}.\nRoles by file names and folders:\n" +
+            roles.entries.joinToString("\n") { (role, paths) -> "- $role (${paths.size}): ${paths.take(8).joinToString()}${if (paths.size > 8) ", …" else ""}" }
 
     companion object {
-        private const val SHOWN = 8
-
-        /** The rules, in order: the first role whose pattern holds for a path is its role. */
         private val RULES = listOf(
-            "test" to Regex("""(^|/)(tests?|__tests__|spec)/|(Tests?|Spec|IT)\.\w+$|(^|/)test_\w+\.py$|_test\.\w+$|\.(test|spec)\.\w+$"""),
-            "controller" to Regex("""(?i)(controller|resource|endpoint|handler|router?s?)\.\w+$|(^|/)(controllers?|routes|handlers|api)/"""),
-            "service" to Regex("""(?i)(service|usecase|manager)\.\w+$|(^|/)services?/"""),
-            "repository" to Regex("""(?i)(repository|repo|dao|store)\.\w+$|(^|/)(repositor(y|ies)|dao|persistence)/"""),
-            "model" to Regex("""(?i)(model|entity|dto|schema|record)\.\w+$|(^|/)(models?|entit(y|ies)|domain|dto)/"""),
-            "config" to Regex("""(?i)(config|configuration|settings)\.\w+$|(^|/)config/|\.(ya?ml|properties|toml|ini|env)$|(^|/)(package\.json|pom\.xml|build\.gradle(\.kts)?|tsconfig\.json|setup\.py|pyproject\.toml|Dockerfile)$"""),
-            "migration" to Regex("""(?i)\.sql$|(^|/)migrations?/"""),
-            "view" to Regex("""(?i)\.(jsx|tsx|vue|svelte|html|css|scss)$|(^|/)(components|views|pages|templates|ui)/"""),
-            "util" to Regex("""(?i)(util|utils|helper|helpers)\.\w+$|(^|/)(utils?|helpers|common|shared)/"""),
-            "entry point" to Regex("""(?i)(^|/)(main|app|application|index|server|__main__)\.\w+$"""),
-            "docs" to Regex("""(?i)\.(md|rst|txt)$"""),
-        )
-
-        private fun roleOf(path: String) = RULES.firstOrNull { it.second.containsMatchIn(path) }?.first
+            "test" to """(^|/)(tests?|__tests__|spec)/|(Tests?|Spec)\.\w+$|(^|/)test_\w+\.py$|[._](test|spec)\.\w+$""",
+            "controller" to """(?i)(controller|resource|endpoint|handler|router?)\.\w+$|(^|/)(controllers?|routes|handlers|api)/""",
+            "service" to """(?i)(service|usecase|manager)\.\w+$|(^|/)services?/""",
+            "repository" to """(?i)(repository|repo|dao|store)\.\w+$|(^|/)(repositor(y|ies)|dao)/""",
+            "model" to """(?i)(model|entity|dto|schema)\.\w+$|(^|/)(models?|entit(y|ies)|domain|dto)/""",
+            "config" to """(?i)(config|configuration|settings)\.\w+$|(^|/)config/|\.(ya?ml|properties|toml|ini)$|(^|/)(package\.json|pom\.xml|build\.gradle(\.kts)?|Dockerfile)$""",
+            "migration" to """(?i)\.sql$|(^|/)migrations?/""",
+            "view" to """(?i)\.(jsx|tsx|vue|html|css)$|(^|/)(components|views|pages|templates)/""",
+            "util" to """(?i)(utils?|helpers?)\.\w+$|(^|/)(utils?|helpers|common)/""",
+            "entry point" to """(?i)(^|/)(main|app|application|index|server)\.\w+$""",
+            "docs" to """(?i)\.(md|rst|txt)$""",
+        ).map { it.first to Regex(it.second) }
 
         /** The facts of [workspace]'s folder, or null when no folder is open. */
         suspend fun of(workspace: WorkspaceManager): ProjectMapFacts? {
             if (workspace.root == null) return null
-            val tree = workspace.tree()
-            val languages = tree.files.mapNotNull { Languages.of(it)?.takeIf { l -> l in Languages.INDEXED } }
-                .groupingBy { it }.eachCount().entries.sortedByDescending { it.value }.associate { it.toPair() }
-            val folders = tree.files.filter { '/' in it }.groupingBy { it.substringBefore('/') }.eachCount()
-                .entries.sortedByDescending { it.value }.associate { it.toPair() }
-            val roles = tree.files.mapNotNull { f -> roleOf(f)?.let { it to f } }.groupBy({ it.first }, { it.second })
-            return ProjectMapFacts(languages, folders, roles, tree.files.size, tree.truncated)
+            val files = workspace.tree().files
+            fun counts(keys: List<String>) = keys.groupingBy { it }.eachCount().entries.sortedByDescending { it.value }.associate { it.toPair() }
+            val facts = ProjectMapFacts(
+                counts(files.mapNotNull { Languages.of(it)?.takeIf { l -> l in Languages.INDEXED } }),
+                counts(files.filter { '/' in it }.map { it.substringBefore('/') }), emptyMap(), files.size,
+            )
+            return facts.copy(roles = files.mapNotNull { f -> facts.role(f)?.let { it to f } }.groupBy({ it.first }, { it.second }))
         }
     }
 }

@@ -12,18 +12,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * One open folder: its files and a plain code index of the source files it holds
- * (Kotlin, Java, JavaScript/TypeScript, Python), built on first use and again when the files change.
- * [root] is null when no folder is open.
+ * One open folder: its files and a plain code index of its Kotlin, Java, JavaScript/TypeScript and
+ * Python files, built on first use and again when they change. [root] is null when no folder is open.
  *
- * Ids: a function is `path#Owner.name@line` (Owner is the enclosing type, else the file's name
- * without extension), a type is `path#Name@line`; path is relative with '/', line is its first line.
+ * Ids: a function is `path#Owner.name@line` (Owner: the enclosing type, else the file's name without
+ * extension), a type `path#Name@line`; path is relative with '/', line the first line.
  */
 class WorkspaceManager(val root: Path?) {
     @Volatile
     private var built: Built? = null
-
-    @Volatile
     private var checked = 0L
 
     /** The code index; built on first use. */
@@ -38,15 +35,10 @@ class WorkspaceManager(val root: Path?) {
     /** Lines [start]..[end] of [file] (clamped to the file), or null when it cannot be read. */
     suspend fun lines(file: String, start: Int, end: Int): LineSpan? {
         val path = relative(file)
-        val all = try {
-            built().sources[path]?.raw ?: textLines(String(file(path), Charsets.UTF_8))
-        } catch (e: WorkspaceException) {
-            return null
-        }
+        val all = built().sources[path]?.raw ?: runCatching { textLines(String(file(path), Charsets.UTF_8)) }.getOrNull() ?: return null
         val from = maxOf(1, start)
         val to = minOf(end, all.size)
-        if (from > to) return null
-        return LineSpan(path, from, to, all.subList(from - 1, to).joinToString("\n"), Languages.of(path))
+        return if (from > to) null else LineSpan(path, from, to, all.subList(from - 1, to).joinToString("\n"), Languages.of(path))
     }
 
     /** Whether [path] is a source file of the index. */
@@ -62,20 +54,19 @@ class WorkspaceManager(val root: Path?) {
         return ClassInfo(type, CodeIndexer.members(b.sources.getValue(type.file), b.decls.getValue(type.id), b.index.functions, b.decls))
     }
 
-    /** Who calls the function [id]: the first [MAX_SITES] call sites and how many more there are. */
+    /** Who calls the function [id]: the first 50 call sites and how many more there are. */
     fun references(id: String): References? {
         val b = built()
         if (id !in b.nodes) return null
-        val sites = b.incoming[id].orEmpty().mapNotNull { e ->
-            val caller = b.nodes[e.from] ?: return@mapNotNull null
-            ReferenceSite(caller.file, e.line, "${caller.owner}.${caller.label}", caller.id, b.sources[caller.file]?.raw?.get(e.line - 1)?.trim().orEmpty())
+        val sites = b.incoming[id].orEmpty().map { e ->
+            val caller = b.nodes.getValue(e.from)
+            ReferenceSite(caller.file, e.line, "${caller.owner}.${caller.label}", caller.id, b.sources.getValue(caller.file).raw[e.line - 1].trim())
         }
-        return References(sites.take(MAX_SITES), maxOf(0, sites.size - MAX_SITES))
+        return References(sites.take(50), maxOf(0, sites.size - 50))
     }
 
     /** The edges of function [id]: its callees when [outgoing], else its callers. */
-    fun edges(id: String, outgoing: Boolean): List<FlowEdge> =
-        (if (outgoing) built().outgoing[id] else built().incoming[id]).orEmpty()
+    fun edges(id: String, outgoing: Boolean): List<FlowEdge> = (if (outgoing) built().outgoing[id] else built().incoming[id]).orEmpty()
 
     /** The parameters and blocks of function [id]. */
     suspend fun structure(id: String): Structure? {
@@ -84,39 +75,32 @@ class WorkspaceManager(val root: Path?) {
         return CodeIndexer.structure(b.sources.getValue(node.file), b.decls.getValue(id))
     }
 
-    /** The indexed state. */
-    fun status(): WorkspaceStatus {
-        val b = built()
-        return WorkspaceStatus(root?.toString(), b.index.files.size, b.index.functions.size, b.snapshot.takeIf { root != null })
-    }
+    /** The indexed state; its snapshot hashes the indexed files' paths, times and sizes. */
+    fun status(): WorkspaceStatus = built().let { WorkspaceStatus(root?.toString(), it.index.files.size, it.index.functions.size, it.snapshot.takeIf { root != null }) }
 
-    /** The path relative to the folder with '/', as the index names it. */
+    /** [path] relative to the folder with '/', as the index names it. */
     internal fun relative(path: String) = path.replace('\\', '/').removePrefix("./").trimStart('/')
 
     private fun resolve(path: String): Path {
-        val folder = root ?: throw WorkspaceException("No folder is open.")
-        val base = folder.toAbsolutePath().normalize()
+        val base = root?.toAbsolutePath()?.normalize() ?: throw WorkspaceException("No folder is open.")
         val p = base.resolve(relative(path)).normalize()
-        if (!p.startsWith(base) || p == base) throw WorkspaceException("$path is outside the open folder.")
+        if (!p.startsWith(base)) throw WorkspaceException("$path is outside the open folder.")
         if (!Files.isRegularFile(p)) throw WorkspaceException("$path is not a file of the open folder.")
         return p
     }
 
     private fun walk(): TreeResponse {
-        val folder = root?.toAbsolutePath()?.normalize() ?: return TreeResponse(emptyList(), false)
+        val base = root?.toAbsolutePath()?.normalize()?.takeIf { Files.isDirectory(it) } ?: return TreeResponse(emptyList(), false)
         val files = mutableListOf<String>()
         var truncated = false
-        if (Files.isDirectory(folder)) Files.walkFileTree(folder, object : SimpleFileVisitor<Path>() {
-            override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult =
-                if (dir != folder && dir.fileName.toString() in SKIPPED) FileVisitResult.SKIP_SUBTREE else FileVisitResult.CONTINUE
+        Files.walkFileTree(base, object : SimpleFileVisitor<Path>() {
+            override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes) =
+                if (dir != base && dir.fileName.toString() in SKIPPED) FileVisitResult.SKIP_SUBTREE else FileVisitResult.CONTINUE
 
             override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
-                if (!attrs.isRegularFile) return FileVisitResult.CONTINUE
-                if (files.size >= MAX_FILES) {
-                    truncated = true
-                    return FileVisitResult.TERMINATE
-                }
-                files += folder.relativize(file).joinToString("/")
+                truncated = files.size >= MAX_FILES
+                if (truncated) return FileVisitResult.TERMINATE
+                if (attrs.isRegularFile) files += base.relativize(file).joinToString("/")
                 return FileVisitResult.CONTINUE
             }
 
@@ -125,40 +109,25 @@ class WorkspaceManager(val root: Path?) {
         return TreeResponse(files.sorted(), truncated)
     }
 
-    /** The source files of the tree with their modification times and sizes. */
-    private fun sources(): List<Triple<String, Path, String>> {
-        val folder = root?.toAbsolutePath()?.normalize() ?: return emptyList()
-        return walk().files.filter { Languages.of(it) in Languages.INDEXED }.mapNotNull { f ->
-            val p = folder.resolve(f)
-            val size = runCatching { Files.size(p) }.getOrNull()?.takeIf { it <= MAX_BYTES } ?: return@mapNotNull null
-            Triple(f, p, "$f:${Files.getLastModifiedTime(p).toMillis()}:$size")
-        }
-    }
-
     @Synchronized
     private fun built(): Built {
-        val now = System.currentTimeMillis()
         val last = built
-        if (last != null && now - checked < FRESH_MILLIS) return last
-        val files = sources()
-        val digest = MessageDigest.getInstance("SHA-1").digest(files.joinToString("\n") { it.third }.toByteArray())
-        val snapshot = digest.joinToString("") { "%02x".format(it) }.take(16)
-        checked = now
-        if (last != null && last.snapshot == snapshot) return last
-        val parsed = files.mapNotNull { (f, p, _) ->
-            runCatching { Source(f, Languages.of(f)!!, textLines(String(Files.readAllBytes(p), Charsets.UTF_8))) }.getOrNull()
+        if (last != null && System.currentTimeMillis() - checked < 2_000) return last
+        val base = root?.toAbsolutePath()?.normalize()
+        val files = walk().files.filter { Languages.of(it) in Languages.INDEXED }.mapNotNull { f ->
+            val p = base!!.resolve(f)
+            runCatching { Files.size(p).takeIf { it <= 1_000_000 }?.let { Triple(f, p, "$f:${Files.getLastModifiedTime(p).toMillis()}:$it") } }.getOrNull()
         }
-        return CodeIndexer.build(parsed, snapshot).also { built = it }
+        val stamp = files.joinToString("\n") { it.third }
+        val snapshot = MessageDigest.getInstance("SHA-1").digest(stamp.toByteArray()).joinToString("") { "%02x".format(it) }.take(16)
+        checked = System.currentTimeMillis()
+        if (last?.snapshot == snapshot) return last
+        val sources = files.mapNotNull { (f, p) -> runCatching { Source(f, Languages.of(f)!!, textLines(String(Files.readAllBytes(p), Charsets.UTF_8))) }.getOrNull() }
+        return CodeIndexer.build(sources, snapshot).also { built = it }
     }
 
     private companion object {
-        val SKIPPED = setOf(
-            ".git", ".hg", ".svn", "node_modules", "build", "target", "dist", "out", ".gradle", ".idea",
-            ".venv", "venv", "__pycache__", ".next", ".cache", "coverage", ".pytest_cache", ".mypy_cache",
-        )
+        val SKIPPED = setOf(".git", ".hg", ".svn", "node_modules", "build", "target", "dist", "out", ".gradle", ".idea", ".venv", "venv", "__pycache__", ".next")
         const val MAX_FILES = 5_000
-        const val MAX_BYTES = 1_000_000L
-        const val MAX_SITES = 50
-        const val FRESH_MILLIS = 2_000L
     }
 }

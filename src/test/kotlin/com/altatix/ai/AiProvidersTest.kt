@@ -9,6 +9,7 @@ import dev.langchain4j.data.message.SystemMessage
 import dev.langchain4j.data.message.UserMessage
 import dev.langchain4j.model.chat.request.ChatRequest
 import java.net.ServerSocket
+import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -163,6 +164,7 @@ class AiProvidersTest {
 
     @Test
     fun `a coding CLI reads the folder itself and its reads and steps are reported`() = runBlocking {
+        Files.writeString(stack.folder.resolve("NOTES.md"), "# Notes\nThe cart sums prices.\n")
         val path = Path.of("stubs/bin").toAbsolutePath().toString() + ":" + System.getenv("PATH")
         for (cli in listOf("claude", "codex")) {
             val credentials = AiCredentials(stack.dir.resolve(cli), mapOf("PATH" to path))
@@ -173,13 +175,13 @@ class AiProvidersTest {
             val steps = mutableListOf<SessionStep>()
             val text = StringBuilder()
             val answer = readingFolder(stack.folder, { reads += it }) {
-                models.stream("chat", request("What does README.md say?"), "cli-$cli", 1, { text.append(it) }, { steps += it })
+                models.stream("chat", request("What does NOTES.md say?"), "cli-$cli", 1, { text.append(it) }, { steps += it })
             }
-            assertEquals("README.md: # Shop", answer.aiMessage().text(), cli)
+            assertEquals("NOTES.md: # Notes", answer.aiMessage().text(), cli)
             assertEquals(answer.aiMessage().text(), text.toString())
             assertTrue(steps.any { it.kind == "tool" }, steps.toString())
-            val readme = stack.folder.toRealPath().resolve("README.md").toString()
-            assertTrue(reads.any { it.text.endsWith(readme) }, reads.toString())
+            val notes = stack.folder.toRealPath().resolve("NOTES.md").toString()
+            assertTrue(reads.any { it.text.endsWith(notes) }, reads.toString())
             val call = stack.usage.turnCalls("cli-$cli").single()
             assertEquals(listOf(cli, 1, true), listOf(call.provider, call.round, call.ok))
             assertTrue(call.inputTokens > 0)

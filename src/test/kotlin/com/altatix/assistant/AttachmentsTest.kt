@@ -7,7 +7,7 @@ import com.altatix.client.request.MediaAttachment
 import dev.langchain4j.data.message.ImageContent
 import dev.langchain4j.data.message.TextContent
 import dev.langchain4j.data.message.UserMessage
-import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -19,10 +19,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.util.Base64
-import javax.imageio.ImageIO
 
 class AttachmentsTest {
     private val stack = TestStack()
@@ -30,52 +28,54 @@ class AttachmentsTest {
     @AfterEach
     fun close() = stack.close()
 
-    private fun attached(name: String, type: String, write: (ByteArrayOutputStream) -> Unit) =
+    private fun file(name: String, type: String, write: (ByteArrayOutputStream) -> Unit = { it.write(name.toByteArray()) }) =
         MediaAttachment(name, type, Base64.getEncoder().encodeToString(ByteArrayOutputStream().also(write).toByteArray()))
 
-    private val png = attached("dot.png", "image/png") { ImageIO.write(BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", it) }
-    private val pdf = attached("invoice.pdf", "application/pdf") { out ->
+    private val png = file("dot.png", "image/png")
+    private val pdf = file("invoice.pdf", "application/pdf") { out ->
         PDDocument().use { doc ->
-            val page = PDPage().also { doc.addPage(it) }
-            PDPageContentStream(doc, page).use {
-                it.beginText()
-                it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f)
-                it.newLineAtOffset(50f, 700f)
-                it.showText("Invoice total 42")
-                it.endText()
+            PDPageContentStream(doc, PDPage().also { doc.addPage(it) }).use {
+                it.beginText(); it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f); it.showText("Invoice total 42"); it.endText()
             }
             doc.save(out)
         }
     }
-    private val text = attached("notes.txt", "text/plain") { it.write("Remember the tax".toByteArray()) }
+    private val text = file("notes.txt", "text/plain")
 
-    private suspend fun ask(request: ChatRequest): String {
-        val turn = stack.manager.ask(request)
-        val id = stack.manager.follow(turn, 0).toList().first().second.conversation!!.id
-        stack.until { stack.manager.activeTurns == 0 }
-        return id
+    private suspend fun ask(request: ChatRequest) = stack.manager.run {
+        follow(ask(request), 0).first().second.conversation!!.id.also { stack.until { activeTurns == 0 } }
     }
 
-    private fun question() = stack.sent.last().messages().filterIsInstance<UserMessage>().first { m -> m.contents().any { it is ImageContent } }
+    private suspend fun stored(id: String) = stack.manager.conversation(id)!!.messages.first { it.role == "user" }
+
+    private fun question() = stack.sent.last().messages().filterIsInstance<UserMessage>().first { m -> m.contents().any { it is ImageContent } }.contents()
 
     @Test
     fun `an image, a PDF and a text file reach the model, are stored with the question and replayed`() = runBlocking {
         val id = ask(ChatRequest("What do these say?", attachments = listOf(png, pdf, text)))
-        val parts = question().contents()
-        assertEquals(png.data, parts.filterIsInstance<ImageContent>().single().image().base64Data())
-        val texts = parts.filterIsInstance<TextContent>().joinToString("\n") { it.text() }
-        assertTrue(texts.contains("What do these say?") && texts.contains("Invoice total 42") && texts.contains("[Attached file notes.txt]\nRemember the tax"), texts)
-        assertEquals(listOf(png, pdf, text), stack.manager.conversation(id)!!.messages.first { it.role == "user" }.attachments)
-
+        assertEquals(png.data, question().filterIsInstance<ImageContent>().single().image().base64Data())
+        val texts = question().filterIsInstance<TextContent>().joinToString("\n") { it.text() }
+        assertTrue(texts.contains("What do these say?") && texts.contains("Invoice total 42") && texts.contains("[Attached file notes.txt]\nnotes.txt"), texts)
+        assertEquals(listOf(png, pdf, text), stored(id).attachments)
         ask(ChatRequest("And the total?", id))
-        assertTrue(question().contents().filterIsInstance<TextContent>().any { "Invoice total 42" in it.text() })
+        assertTrue(question().any { it is TextContent && "Invoice total 42" in it.text() })
     }
 
     @Test
     fun `a question of only attachments is asked for them, and a bad attachment is refused`() = runBlocking {
-        val id = ask(ChatRequest("", attachments = listOf(text)))
-        assertEquals("Please examine the attached media.", stack.manager.conversation(id)!!.messages.first { it.role == "user" }.content)
-        val bad = MediaAttachment("a.zip", "application/zip", "AAAA")
-        assertEquals("AI_BAD_ATTACHMENT", assertThrows<AiFailure> { runBlocking { stack.manager.ask(ChatRequest("x", attachments = listOf(bad))) } }.code)
+        assertEquals("Please examine the attached media.", stored(ask(ChatRequest("", attachments = listOf(text)))).content)
+        val bad = ChatRequest("x", attachments = listOf(file("a.zip", "application/zip")))
+        assertEquals("AI_BAD_ATTACHMENT", assertThrows<AiFailure> { runBlocking { stack.manager.ask(bad) } }.code)
+    }
+
+    @Test
+    fun `problem refuses too many, too large, unreadable types and data that is not base64`() {
+        val fine = listOf(png, pdf, file("b.json", "application/json"))
+        assertEquals(null, MediaAttachment.problem(fine))
+        assertEquals("Attach at most 5 files to one question.", MediaAttachment.problem(fine + fine))
+        assertTrue(MediaAttachment.problem(listOf(file("e.zip", "application/zip")))!!.startsWith("e.zip is application/zip: attach images"))
+        assertEquals("f.txt could not be read: its data is not base64.", MediaAttachment.problem(listOf(MediaAttachment("f.txt", "text/plain", "not base64!"))))
+        val big = file("g.txt", "text/plain") { it.write(ByteArray(MediaAttachment.MAX_BYTES + 1)) }
+        assertEquals("g.txt is larger than 10 MB.", MediaAttachment.problem(listOf(big)))
     }
 }

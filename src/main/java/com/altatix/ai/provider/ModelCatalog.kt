@@ -64,8 +64,8 @@ object ModelCatalog {
         val response = http.send(request, HttpResponse.BodyHandlers.ofString())
         check(response.statusCode() == 200) { "HTTP ${response.statusCode()}" }
         return JsonMapper.builder().build().readTree(response.body()).path("models")
-            .filter { m -> m.path("supportedGenerationMethods").any { it.asString() == "generateContent" } }
-            .map { it.path("name").asString().removePrefix("models/") }
+            .filter { m -> m.path("supportedGenerationMethods").any { it.asString("") == "generateContent" } }
+            .map { it.path("name").asString("").removePrefix("models/") }
             .filter { it.startsWith("gemini") }
     }
 }

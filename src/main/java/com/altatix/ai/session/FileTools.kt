@@ -5,9 +5,9 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
 /**
- * A session's own folder tools: `glob` over the folder's [files], `grep` through them and a paged
- * `read_file` over [readFile] (null when a file is refused or unreadable), [pageChars] a page.
- * [truncated] says the file list is cut; [onSee] gets each line range (1-based, inclusive) a call shows.
+ * A session's own folder tools: `glob` over [files], `grep` through them and a paged `read_file` over
+ * [readFile] (null for a refused or unreadable file), [pageChars] a page. [truncated] says the file
+ * list is cut; [onSee] gets each line range (1-based, inclusive) a call shows.
  */
 class FileTools(
     private val files: suspend () -> List<String>,
@@ -16,94 +16,81 @@ class FileTools(
     private val pageChars: Int,
     private val onSee: (file: String, start: Int, end: Int) -> Unit,
 ) {
-    /** glob, grep and read_file, in that order. */
+    /** glob, grep and read_file. */
     fun all(): List<SessionTool> = listOf(
-        Tool("glob", "Find the folder's files whose paths match a glob pattern, e.g. `**/*.kt` or `src/**/User*`.",
-            JsonObjectSchema.builder().addStringProperty("pattern", "The glob; `*` within a folder, `**` across folders.").required("pattern").build(),
-            ::glob),
-        Tool("grep", "Find the lines matching a regular expression (case-insensitive) in the folder's files, optionally only files matching a glob.",
-            JsonObjectSchema.builder().addStringProperty("pattern", "A regular expression, or plain text.")
-                .addStringProperty("glob", "Optional: only files matching this glob.").required("pattern").build(),
-            ::grep),
-        Tool("read_file", "Read a file of the folder with line numbers, one page of about $pageChars characters at a time.",
-            JsonObjectSchema.builder().addStringProperty("path", "The file's path from the folder's root.")
-                .addIntegerProperty("page", "The page, from 1; 1 when left out.").required("path").build(),
-            ::read),
+        Tool("glob", "Find the folder's files whose paths match a glob, e.g. `**/*.kt`.", schema("pattern" to "The glob; `**` spans folders."), ::glob),
+        Tool("grep", "Find the lines matching a regular expression (ignoring case) in the folder's files.",
+            schema("pattern" to "A regular expression or plain text.", "glob" to "Optional: only files matching this glob."), ::grep),
+        Tool("read_file", "Read a file of the folder with line numbers, a page of about $pageChars characters at a time.",
+            schema("path" to "The file's path from the folder's root.", "page" to "The page, from 1; 1 when left out."), ::read),
     )
 
     private suspend fun glob(args: JsonNode): String {
         val pattern = text(args, "pattern") ?: throw SessionRefusal("pattern is required.\nNext: give a glob, e.g. `**/*.kt`.")
-        val regex = globRegex(pattern)
-        val hits = files().filter { regex.matches(it) }
-        val cut = if (truncated()) " The folder's file list is cut; some files are not searched." else ""
-        if (hits.isEmpty()) return "No file matches $pattern.$cut"
+        val hits = files().filter { globRegex(pattern).matches(it) }
+        val cut = if (truncated()) " The file list is cut; some files are not listed." else ""
         return "${hits.size} file${if (hits.size == 1) "" else "s"} match $pattern.$cut\n" +
-            hits.take(MAX_FILES).joinToString("\n") + if (hits.size > MAX_FILES) "\n…and ${hits.size - MAX_FILES} more." else ""
+            hits.take(MAX).joinToString("\n") + if (hits.size > MAX) "\n…and ${hits.size - MAX} more." else ""
     }
 
     private suspend fun grep(args: JsonNode): String {
-        val pattern = text(args, "pattern") ?: throw SessionRefusal("pattern is required.\nNext: give a regular expression or plain text to find.")
+        val pattern = text(args, "pattern") ?: throw SessionRefusal("pattern is required.\nNext: give a regular expression or text to find.")
         val regex = runCatching { Regex(pattern, RegexOption.IGNORE_CASE) }.getOrElse { Regex(Regex.escape(pattern), RegexOption.IGNORE_CASE) }
         val only = text(args, "glob")?.let(::globRegex)
         val hits = mutableListOf<String>()
-        var total = 0
         val inFiles = mutableSetOf<String>()
-        for (file in files().filter { only == null || only.matches(it) }) {
-            val content = readFile(file) ?: continue
-            if ('\u0000' in content) continue
-            content.lines().forEachIndexed { i, line ->
+        var total = 0
+        for (file in files().filter { only?.matches(it) != false }) {
+            lines(readFile(file) ?: continue).forEachIndexed { i, line ->
                 if (!regex.containsMatchIn(line)) return@forEachIndexed
                 total++
                 inFiles += file
-                if (hits.size < MAX_LINES) {
+                if (hits.size < MAX) {
                     hits += "$file:${i + 1}: ${line.trim().take(200)}"
                     onSee(file, i + 1, i + 1)
                 }
             }
         }
-        if (total == 0) return "No line matches $pattern."
         return "$total line${if (total == 1) "" else "s"} in ${inFiles.size} file${if (inFiles.size == 1) "" else "s"} match $pattern.\n" +
-            hits.joinToString("\n") + if (total > hits.size) "\n…and ${total - hits.size} more; narrow the pattern or the glob." else ""
+            hits.joinToString("\n") + if (total > hits.size) "\n…and ${total - hits.size} more; narrow the pattern." else ""
     }
 
     private suspend fun read(args: JsonNode): String {
         val path = text(args, "path")?.trimStart('/') ?: throw SessionRefusal("path is required.\nNext: give the file's path from the folder's root.")
-        val content = readFile(path) ?: throw SessionRefusal("$path is not a readable file of the folder.\nNext: find its path with glob.")
-        val lines = content.lines()
+        val lines = lines(readFile(path) ?: throw SessionRefusal("$path is not a readable file of the folder.\nNext: find its path with glob."))
         val pages = mutableListOf<IntRange>()
         var start = 0
         while (start < lines.size) {
             var end = start
-            var size = lines[start].length + 1
+            var size = lines[start].length
             while (end + 1 < lines.size && size + lines[end + 1].length + 1 <= pageChars) size += lines[++end].length + 1
             pages += start..end
             start = end + 1
         }
         val page = args.get("page")?.asInt(1) ?: 1
         val range = pages.getOrNull(page - 1)
-            ?: throw SessionRefusal("$path has ${pages.size} page${if (pages.size == 1) "" else "s"}; page $page is not one.\nNext: read pages 1 to ${pages.size}.")
+            ?: throw SessionRefusal("$path has ${pages.size} pages; page $page is not one.\nNext: read pages 1 to ${pages.size}.")
         onSee(path, range.first + 1, range.last + 1)
         val width = (range.last + 1).toString().length
         return "$path, lines ${range.first + 1}-${range.last + 1} of ${lines.size} (page $page of ${pages.size}).\n" +
             range.joinToString("\n") { "${(it + 1).toString().padStart(width)} | ${lines[it]}" }
     }
 
+    private fun lines(text: String) = text.lines().let { if (it.size > 1 && it.last().isEmpty()) it.dropLast(1) else it }
+
     private fun text(args: JsonNode, name: String) = args.get(name)?.takeIf { !it.isNull }?.asString()?.trim()?.ifEmpty { null }
+
+    private fun schema(vararg properties: Pair<String, String>) = JsonObjectSchema.builder().apply {
+        properties.forEach { (name, about) -> if (name == "page") addIntegerProperty(name, about) else addStringProperty(name, about) }
+    }.required(properties.first().first).build()
 
     private fun globRegex(glob: String): Regex {
         val g = glob.trim().trimStart('/').let { if ('/' in it) it else "**/$it" }
-        val out = StringBuilder()
-        var i = 0
-        while (i < g.length) {
-            when {
-                g.startsWith("**/", i) -> { out.append("(?:.*/)?"); i += 3 }
-                g.startsWith("**", i) -> { out.append(".*"); i += 2 }
-                g[i] == '*' -> { out.append("[^/]*"); i++ }
-                g[i] == '?' -> { out.append("[^/]"); i++ }
-                else -> { out.append(Regex.escape(g[i].toString())); i++ }
-            }
-        }
-        return Regex(out.toString())
+        val parts = Regex("""\*\*/|\*\*|\*|\?""").split(g).map(Regex::escape)
+        val wild = Regex("""\*\*/|\*\*|\*|\?""").findAll(g).map {
+            when (it.value) { "**/" -> "(?:.*/)?"; "**" -> ".*"; "*" -> "[^/]*"; else -> "[^/]" }
+        }.toList()
+        return Regex(parts.mapIndexed { i, p -> p + wild.getOrElse(i) { "" } }.joinToString(""))
     }
 
     private class Tool(
@@ -119,7 +106,6 @@ class FileTools(
     }
 
     private companion object {
-        const val MAX_FILES = 200
-        const val MAX_LINES = 100
+        const val MAX = 100
     }
 }

@@ -34,7 +34,8 @@ object Citations {
             val file = match.groupValues[1].removePrefix("./")
             val start = match.groupValues[2].toInt()
             val end = match.groupValues[3].toIntOrNull() ?: start
-            val known = seen.any { it.file == file && start >= it.startLine && end <= it.endLine } || indexed(file)
+            val known = seen.any { (it.file == file || it.file.endsWith("/$file")) && start >= it.startLine && end <= it.endLine } ||
+                indexed(file)
             if (!known || (lines != null && !lines(file, start, end))) bad += match.range
         }
         if (bad.isEmpty()) return text

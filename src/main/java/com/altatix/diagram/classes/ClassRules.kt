@@ -29,7 +29,7 @@ internal object ClassRules {
             for (name in WORD.findAll(line).map { it.value }.toSet()) {
                 val target = known[name]?.takeIf { it.id != type.id } ?: continue
                 val n = Regex.escape(name)
-                val field = Regex("""\b(?:val|var)\s+\w+\s*(?::[^=]*\b$n\b|=\s*$n\s*\()""")
+                val field = Regex("""\b(?:val|var)\s+\w+\s*(?::\s*(?:[\w.]+<[^=()]*|[\w.?\s]*)\b$n\b|=\s*$n\s*\()""")
                 val javaVar = Regex("""\b$n\b(?:<[^>]*>)?\s+\w+\s*[;=]""")
                 val param = Regex("""(?:^|[(,])\s*(?:vararg\s+)?\w+\s*:\s*[^,)=]*\b$n\b|\b$n\b(?:<[^>]*>)?(?:\.\.\.)?\s+\w+\s*[,)]""")
                 if (Regex("""\bnew\s+$n\s*[(<]|(?<![\w.@])$n\s*\(""").containsMatchIn(line) && at > 0 &&
@@ -50,7 +50,7 @@ internal object ClassRules {
     }
 
     /**
-     * The patterns among [types] by their [relations]; [signatures] holds each type's member signatures.
+     * The patterns among [types] by their [relations]; [signatures] holds each type's text (or its member signatures).
      * Decorator: a subtype that also has its supertype. Strategy: an abstraction with two or more
      * implementations, held by a class outside them. Factory Method / Abstract Factory: an abstraction
      * whose implementations create concrete products of one / several abstractions its members return.

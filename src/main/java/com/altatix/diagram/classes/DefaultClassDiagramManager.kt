@@ -24,7 +24,8 @@ class DefaultClassDiagramManager(private val workspace: WorkspaceManager) : Clas
         val order = candidates.map { it.file }.distinct().let { fs -> if (center == null) fs else listOf(center.file) + (fs - center.file) }
         val texts = order.take(MAX_FILES).associateWith { workspace.file(it).decodeToString().lines() }
         val known = index.types.groupBy { it.name }.mapValues { it.value.first() }
-        val relations = candidates.filter { it.file in texts }.flatMap { t -> ClassRules.relations(t, own(t, texts.getValue(t.file), index.types), known) }
+        val bodies = candidates.filter { it.file in texts }.associate { it.id to own(it, texts.getValue(it.file), index.types) }
+        val relations = candidates.filter { it.id in bodies }.flatMap { t -> ClassRules.relations(t, bodies.getValue(t.id), known) }
 
         val byId = index.types.associateBy { it.id }
         val ids = if (center == null) {
@@ -47,7 +48,7 @@ class DefaultClassDiagramManager(private val workspace: WorkspaceManager) : Clas
                     infos.getValue(t.id).take(MAX_MEMBERS).map { ClassDiagramMember(it.visibility, it.signature) })
             },
             relations = shown,
-            patterns = ClassRules.patterns(drawn, shown, infos.mapValues { e -> e.value.joinToString("\n") { it.signature } }),
+            patterns = ClassRules.patterns(drawn, shown, infos.mapValues { e -> bodies[e.key]?.joinToString("\n") ?: e.value.joinToString("\n") { it.signature } }),
             omitted = ids.size - drawn.size,
             skippedFiles = (order.size - MAX_FILES).coerceAtLeast(0),
         )

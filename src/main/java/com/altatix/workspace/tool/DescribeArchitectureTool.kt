@@ -5,13 +5,11 @@ import com.altatix.workspace.ProjectMapFacts
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
-/** "describe_architecture": the project map's facts: languages, top folders and the files of each role. */
+/** "describe_architecture": the project map's languages, top folders and files by role. */
 class DescribeArchitectureTool(private val map: () -> ProjectMapFacts?) : ReadTool {
     override val name = "describe_architecture"
     override val title = "Describing the architecture"
-    override val description =
-        "Describe the project's architecture from its map: languages, top folders, and which files " +
-            "are controllers, services, repositories, models, tests, config and so on."
+    override val description = "Describe the project from its map: languages, top folders, and its controllers, services, models, tests, config…"
     override val parameters: JsonObjectSchema = JsonObjectSchema.builder().build()
 
     override suspend fun run(args: JsonNode): ToolResult {

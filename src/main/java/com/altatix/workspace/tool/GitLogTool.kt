@@ -12,29 +12,23 @@ import tools.jackson.databind.JsonNode
 class GitLogTool(private val root: () -> Path?) : ReadTool {
     override val name = "git_log"
     override val title = "Reading the commit log"
-    override val description = "List the latest commits of the project's git history: hash, date, author and subject."
-    override val parameters: JsonObjectSchema = JsonObjectSchema.builder()
-        .addIntegerProperty("limit", "How many commits, 1 to 100; 20 when left out.")
-        .build()
+    override val description = "List the latest commits of the project: hash, date, author and subject."
+    override val parameters: JsonObjectSchema = JsonObjectSchema.builder().addIntegerProperty("limit", "How many, 1 to 100; 20 when left out.").build()
 
     override suspend fun run(args: JsonNode): ToolResult {
         val folder = root() ?: return refusal("No folder is open.", "answer without the history.")
-        val limit = (args.number("limit") ?: 20).coerceIn(1, 100)
-        val log = git(folder, "log", "-n", "$limit", "--date=short", "--format=%h %ad %an: %s")
-            ?: return refusal("The folder is not a git repository, or git cannot read it.", "answer from the code instead.")
-        val commits = log.lines().filter { it.isNotBlank() }
-        if (commits.isEmpty()) return refusal("The repository has no commits yet.", "answer from the code instead.")
-        return found("The latest ${commits.size} commits:\n" + commits.joinToString("\n") { "- $it" }, "${commits.size} commits",
-            next = "git_history a file to see its own changes.")
+        val commits = git(folder, "log", "-n", "${(args.number("limit") ?: 20).coerceIn(1, 100)}", "--date=short", "--format=%h %ad %an: %s")
+            ?.lines()?.filter { it.isNotBlank() }.orEmpty()
+        if (commits.isEmpty()) return refusal("The folder is not a git repository with commits.", "answer from the code instead.")
+        return found("The latest ${commits.size} commits:\n" + commits.joinToString("\n") { "- $it" }, "${commits.size} commits", next = "git_history a file for its own changes.")
     }
 }
 
-/** Runs git with [args] in [folder]; its output, or null when it fails. */
+/** Runs git with [args] in [folder]: its output, or null when it fails. */
 internal suspend fun git(folder: Path, vararg args: String): String? = withContext(Dispatchers.IO) {
     runCatching {
         val process = ProcessBuilder(listOf("git", "-C", folder.toString()) + args).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        process.outputStream.close()
         val out = process.inputStream.bufferedReader().readText()
-        if (process.waitFor(30, TimeUnit.SECONDS) && process.exitValue() == 0) out else null
+        out.takeIf { process.waitFor(30, TimeUnit.SECONDS) && process.exitValue() == 0 }
     }.getOrNull()
 }

@@ -9,40 +9,31 @@ import com.altatix.workspace.textLines
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
-/** "outline_file": a file's types and functions with their lines and symbol_ids, and its role. */
+/** "outline_file": a file's types and functions with their lines and symbol_ids, and its role in the project map. */
 class OutlineFileTool(private val workspace: WorkspaceManager, private val map: () -> ProjectMapFacts?) : ReadTool {
     override val name = "outline_file"
     override val title = "Outlining a file"
-    override val description =
-        "Outline one file: its types and functions with their line ranges and symbol_ids, " +
-            "and its role in the project. Read the lines you need after it."
-    override val parameters: JsonObjectSchema = JsonObjectSchema.builder()
-        .addStringProperty("file", "The file's path from the project root.")
-        .required("file")
-        .build()
+    override val description = "Outline a file: its types and functions with their lines and symbol_ids, and its role in the project."
+    override val parameters: JsonObjectSchema = JsonObjectSchema.builder().addStringProperty("file", "The file's path from the project root.").required("file").build()
 
     override suspend fun run(args: JsonNode): ToolResult {
         val file = args.text("file") ?: return refusal("file is required.", "give the file's path from the project root.")
         val size = try {
             textLines(String(workspace.file(file), Charsets.UTF_8)).size
         } catch (e: WorkspaceException) {
-            return refusal(e.message ?: "$file cannot be read.", "list_files to find the path from the project root.")
+            return refusal(e.message!!, "list_files to find the path from the project root.")
         }
         val path = workspace.relative(file)
-        val role = map()?.role(path)?.let { " Its role: $it." } ?: ""
-        if (!workspace.isIndexed(path)) {
-            return found("$path has $size lines; it is not a source file the index reads.$role", "$path: $size lines",
-                next = "read_code it.")
-        }
+        val head = "$path, $size lines." + (map()?.role(path)?.let { " Its role: $it." } ?: "")
         val index = workspace.index
-        val entries = (index.types.filter { it.file == path }.map { Triple(it.startLine, "${it.kind} ${it.name}", it.endLine) to it.id } +
-            index.functions.filter { it.file == path }.map { Triple(it.startLine, "${it.owner}.${it.label}", it.endLine) to it.id })
-            .sortedBy { it.first.first }
+        val entries = (index.types.filter { it.file == path }.map { it.id to CodeLocation(path, it.startLine, it.endLine, "${it.kind} ${it.name}") } +
+            index.functions.filter { it.file == path }.map { it.id to CodeLocation(path, it.startLine, it.endLine, "${it.owner}.${it.label}") })
+            .sortedBy { it.second.startLine }
+        if (entries.isEmpty()) return found("$head No types or functions in the index.", "$path: $size lines", next = "read_code it.")
         return found(
-            "$path, $size lines.$role\n" +
-                entries.joinToString("\n") { (e, id) -> "- ${e.first}-${e.third} ${e.second} · symbol_id=$id" }.ifEmpty { "No types or functions." },
+            head + "\n" + entries.joinToString("\n") { (id, at) -> "- ${at.startLine}-${at.endLine} ${at.label} · symbol_id=$id" },
             "$path: ${entries.size} symbols",
-            entries.map { (e, _) -> CodeLocation(path, e.first, e.first, e.second) },
+            entries.map { it.second.copy(endLine = it.second.startLine) },
             "read_code the function that matters.",
         )
     }

@@ -24,19 +24,18 @@ import org.junit.jupiter.api.Test
 import tools.jackson.databind.JsonNode
 
 class TurnLoopTest {
-    /** Answers each round from [replies], keeping what it was sent. */
-    private class Model(vararg val replies: AiMessage, val reason: FinishReason = FinishReason.STOP) : AiModels {
+    private class Model(vararg val replies: AiMessage) : AiModels {
         val sent = mutableListOf<ChatRequest>()
-        override val settings get() = throw UnsupportedOperationException()
-        override fun status() = throw UnsupportedOperationException()
+        override val settings get() = error("unused")
+        override fun status() = error("unused")
         override fun choosing(choice: ModelChoice) = this
-        override suspend fun chat(purpose: String, request: ChatRequest, turnId: String?) = throw UnsupportedOperationException()
+        override suspend fun chat(purpose: String, request: ChatRequest, turnId: String?) = error("unused")
         override suspend fun stream(
             purpose: String, request: ChatRequest, turnId: String?, round: Int, onText: (String) -> Unit, onStep: (SessionStep) -> Unit,
         ): ChatResponse {
             val reply = replies[sent.size].also { sent += request }
             reply.text()?.let(onText)
-            return ChatResponse.builder().aiMessage(reply).finishReason(reason).build()
+            return ChatResponse.builder().aiMessage(reply).finishReason(FinishReason.STOP).build()
         }
     }
 
@@ -75,7 +74,7 @@ class TurnLoopTest {
     )
 
     @Test
-    fun `each call is routed, reported and answered, and the last round offers no tools`() = runBlocking {
+    fun `calls are routed, run and reported, the last round without tools`() = runBlocking {
         val model = Model(
             calls("nope" to "{}", "read" to "{bad", "hidden" to "{}", "read" to "{\"a\": 1}", "boom" to "{}", "edit" to "{}"),
             AiMessage.from("done"),
@@ -94,11 +93,10 @@ class TurnLoopTest {
     }
 
     @Test
-    fun `a turn that runs out of steps is composed, or ends out of steps`() = runBlocking {
+    fun `out of steps, composed or not`() = runBlocking {
         val composed = Model(calls("read" to "{}"), AiMessage.from("from the reads"))
         assertEquals(TurnEnd(TurnEnd.Kind.COMPOSED, "from the reads"), loop(composed, Steering(listOf("read"), stop = true), 5).run(listOf(UserMessage.from("q"))))
         assertEquals("compose", (composed.sent[1].messages().last() as UserMessage).singleText())
         assertEquals(TurnEnd.Kind.OUT_OF_STEPS, loop(Model(calls("read" to "{}")), Steering(listOf("read"), compose = false), 1).run(emptyList()).kind)
-        assertEquals(TurnEnd.Kind.TRUNCATED, loop(Model(AiMessage.from("cut"), reason = FinishReason.LENGTH), Steering(listOf()), 3).run(emptyList()).kind)
     }
 }

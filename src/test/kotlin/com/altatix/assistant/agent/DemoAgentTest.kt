@@ -7,7 +7,8 @@ import com.altatix.client.request.DemoScene
 import com.altatix.client.request.DemoScript
 import com.altatix.client.request.DemoStep
 import com.altatix.client.request.DemoTarget
-import com.altatix.client.response.MessageResponse
+import com.altatix.client.response.ToolCallResponse
+import com.altatix.client.response.WidgetResponse
 import com.altatix.stubs.DemoStudio
 import java.nio.file.Files
 import kotlinx.coroutines.flow.map
@@ -38,13 +39,16 @@ class DemoAgentTest {
         Files.writeString(folder.resolve(path), text)
     }
 
-    private suspend fun ask(vararg calls: String): MessageResponse {
-        val turn = manager.ask(ChatRequest("Demo it\n" + calls.joinToString("\n") { "call $it" }, agent = "demo"))
-        val events = manager.follow(turn, 0).map { it.second }.toList().also { stack.until { manager.activeTurns == 0 } }
-        return events.last { it.type == "message" }.message!!
+    /** The tool calls and cards of a turn whose question has the stand-in model's `call` lines. */
+    private class Turn(val toolCalls: List<ToolCallResponse>, val widgets: List<WidgetResponse>) {
+        fun output(tool: String) = toolCalls.single { it.name == tool }.output.orEmpty()
     }
 
-    private fun MessageResponse.output(tool: String) = toolCalls.single { it.name == tool }.output.orEmpty()
+    private suspend fun ask(vararg calls: String): Turn {
+        val turn = manager.ask(ChatRequest("Demo it\n" + calls.joinToString("\n") { "call $it" }, agent = "demo"))
+        val events = manager.follow(turn, 0).map { it.second }.toList().also { stack.until { manager.activeTurns == 0 } }
+        return Turn(events.filter { it.type == "tool_call_completed" }.mapNotNull { it.toolCall }, events.mapNotNull { it.widget })
+    }
 
     private val scene = """{"id": "list", "title": "The orders", "caption": "The orders show.", "steps": [{"action": "goto", "value": "/orders"}, {"action": "wait", "target": {"by": "role", "role": "heading", "name": "Orders"}}]}"""
 

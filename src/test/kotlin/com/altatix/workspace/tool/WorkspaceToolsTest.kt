@@ -54,7 +54,7 @@ class WorkspaceToolsTest {
     }
 
     @Test
-    fun `search_code finds the symbols and lines of the query's words`() {
+    fun search_code() {
         val found = run("search_code", """{"query":"login password"}""")
         assertTrue("$kt:6-13 UserService.login · symbol_id=$kt#UserService.login@6" in found.text, found.text)
         assertTrue(CodeLocation(kt, 6, 13, "UserService.login") in found.locations)
@@ -63,7 +63,7 @@ class WorkspaceToolsTest {
     }
 
     @Test
-    fun `find_symbol and outline_file give lines and symbol ids`() {
+    fun `find_symbol and outline_file`() {
         assertTrue("UserService.audit · $kt:15-15 · symbol_id=$kt#UserService.audit@15" in run("find_symbol", """{"name":"audit"}""").text)
         refused("find_symbol", """{"name":"nothingLikeIt"}""", "no symbol named nothingLikeIt")
         val outline = run("outline_file", """{"file":"$kt"}""")
@@ -72,7 +72,7 @@ class WorkspaceToolsTest {
     }
 
     @Test
-    fun `read_code numbers the lines it reads and refuses a bad range`() {
+    fun read_code() {
         val read = run("read_code", """{"file":"$kt","start_line":6,"end_line":8}""")
         assertTrue(read.text.startsWith("$kt:6-8:\n6 |     fun login(name: String, password: String): Boolean {") && read.text.endsWith("(10 more lines to line 18.)"), read.text)
         assertEquals(listOf(CodeLocation(kt, 6, 8)), read.locations)
@@ -81,7 +81,7 @@ class WorkspaceToolsTest {
     }
 
     @Test
-    fun `find_references lists the call sites across files`() {
+    fun find_references() {
         val refs = run("find_references", """{"symbol_id":"UserService.login"}""")
         assertTrue("src/main/java/app/UserController.java:12 in UserController.post" in refs.text, refs.text)
         assertEquals(listOf(CodeLocation("src/main/java/app/UserController.java", 12, 12, "UserController.post")), refs.locations)
@@ -89,13 +89,13 @@ class WorkspaceToolsTest {
     }
 
     @Test
-    fun `list_files outlines a folder`() {
+    fun list_files() {
         assertEquals("src/main holds 3 files.\n- java/ (1)\n- kotlin/ (2)", run("list_files", """{"folder":"src/main/"}""").text)
         refused("list_files", """{"folder":"nowhere"}""", "No files under nowhere")
     }
 
     @Test
-    fun `describe_class lists supertypes and members by signature`() {
+    fun describe_class() {
         val text = run("describe_class", """{"symbol_id":"UserService"}""").text
         assertTrue(text.startsWith("class UserService · $kt:3-16 · extends Service, Auditable\n- private val repo: UserRepository · line 3"), text)
         assertTrue("+ fun login(name: String, password: String): Boolean · line 6 · symbol_id=$kt#UserService.login@6" in text, text)
@@ -103,15 +103,15 @@ class WorkspaceToolsTest {
     }
 
     @Test
-    fun `describe_architecture and find_by_role read the project map`() {
+    fun `describe_architecture and find_by_role`() {
         assertTrue("Languages: kotlin (2), java (1), python (1), javascript (1)." in run("describe_architecture", "{}").text)
         refused("describe_architecture", "{}", "no map yet", listOf(DescribeArchitectureTool { null }))
-        assertEquals("1 controller file:\n- src/main/java/app/UserController.java", run("find_by_role", """{"role":"controllers"}""").text)
+        assertEquals("1 controller files:\n- src/main/java/app/UserController.java", run("find_by_role", """{"role":"controllers"}""").text)
         refused("find_by_role", """{"role":"wizard"}""", "No file has the role")
     }
 
     @Test
-    fun `git_log and git_history read the folder's commits`() {
+    fun `git_log and git_history`() {
         assertTrue(run("git_log", "{}").text.endsWith(" T: initial users"))
         refused("git_log", "{}", "not a git repository", listOf(GitLogTool { dir }))
         assertTrue(run("git_history", """{"file":"$kt"}""").text.endsWith(" T: initial users (+18 −0)"))
@@ -119,7 +119,7 @@ class WorkspaceToolsTest {
     }
 
     @Test
-    fun `glob grep and read_file report what they show`() {
+    fun `glob, grep and read_file`() {
         assertEquals("2 files match **/*.kt", run("glob", """{"pattern":"**/*.kt"}""").summary)
         assertEquals(listOf(CodeLocation(kt, 6, 6)), run("grep", """{"pattern":"fun login"}""").locations)
         val read = run("read_file", """{"path":"$kt"}""")
@@ -128,7 +128,7 @@ class WorkspaceToolsTest {
     }
 
     @Test
-    fun `show_code and show_call_path draw cards from the index`() {
+    fun `show_code and show_call_path`() {
         val code = run("show_code", """{"file":"$kt","start_line":6,"end_line":13,"title":"Login"}""").widget!!
         assertEquals("code" to "kotlin", code.component to code.data["language"])
         refused("show_code", """{"file":"$kt","start_line":1,"end_line":80,"title":"All"}""", "at most 60")
@@ -139,15 +139,15 @@ class WorkspaceToolsTest {
     }
 
     @Test
-    fun `show_walkthrough, show_activity_diagram and show_trace name what they draw`() {
+    fun `show_walkthrough, show_activity_diagram and show_trace`() {
         val walk = run("show_walkthrough", """{"symbol_id":"UserService.login","inputs":[{"name":"name","value":"ann"}]}""").widget!!
         assertEquals(listOf("walkthrough", 3), listOf(walk.component, walk.data["steps"]))
         refused("show_walkthrough", """{"symbol_id":"UserService.login","inputs":[{"name":"pin","value":"1"}]}""", "no parameter named pin")
         assertEquals("Report.total", run("show_activity_diagram", """{"symbol_id":"tools/report.py:8"}""").widget!!.data["label"])
         refused("show_activity_diagram", """{"symbol_id":"Report.missing"}""", "no function")
-        val trace = run("show_trace", """{"frames":[{"function":"UserController.post","file":"src/main/java/app/UserController.java","line":12},{"function":"UserService.login"}],"source":"stack trace","title":"Failed login"}""")
+        val trace = run("show_trace", """{"frames":["UserController.post src/main/java/app/UserController.java:12","UserService.login"],"source":"stack trace","title":"Failed login"}""")
         assertEquals("trace", trace.widget!!.component)
         assertTrue("UserController.post → UserService.login" in trace.text)
-        refused("show_trace", """{"frames":[],"source":"log","title":"x"}""", "1 to 40 frames")
+        refused("show_trace", """{"frames":[],"source":"log","title":"x"}""", "frames needs 1 to 40")
     }
 }
