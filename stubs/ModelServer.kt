@@ -1,5 +1,5 @@
 // Stand-in for a local model server (Ollama, LM Studio, llama.cpp): an OpenAI-compatible HTTP server on
-// 127.0.0.1 whose answers are computed from each request (shared/DESIGN.md §4), never canned.
+// 127.0.0.1 whose answers are computed from each request, never canned.
 package com.altatix.stubs
 
 import com.sun.net.httpserver.HttpExchange

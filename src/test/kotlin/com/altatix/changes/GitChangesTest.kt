@@ -86,10 +86,10 @@ class GitChangesTest {
     }
 
     @Test
-    fun `functions are found by braces, expression bodies and indentation`() {
+    fun `functions of a revision are found by the index rules: braces, expression bodies and indentation`() {
         assertEquals(listOf(Fn("add", 3, 5), Fn("sub", 7, 8)), Functions.of("A.kt", calc.lines()))
         val java = "class A {\n  int f(String s) {\n    if (s.equals(\"}\")) { g(); }\n  }\n  abstract void h();\n}"
-        assertEquals(listOf(Fn("f", 2, 4)), Functions.of("A.java", java.lines()))
+        assertEquals(listOf(Fn("f", 2, 4), Fn("h", 5, 5)), Functions.of("A.java", java.lines()))
         val python = "class A:\n    def f(self):\n        x = 1\n\n        return x\n\ndef g():\n    pass\n"
         assertEquals(listOf(Fn("f", 2, 5), Fn("g", 7, 8)), Functions.of("a.py", python.lines()))
     }

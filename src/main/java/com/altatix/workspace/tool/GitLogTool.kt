@@ -3,7 +3,6 @@ package com.altatix.workspace.tool
 import com.altatix.ai.agent.ToolResult
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tools.jackson.databind.JsonNode
@@ -24,11 +23,6 @@ class GitLogTool(private val root: () -> Path?) : ReadTool {
     }
 }
 
-/** Runs git with [args] in [folder]: its output, or null when it fails. */
-internal suspend fun git(folder: Path, vararg args: String): String? = withContext(Dispatchers.IO) {
-    runCatching {
-        val process = ProcessBuilder(listOf("git", "-C", folder.toString()) + args).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        val out = process.inputStream.bufferedReader().readText()
-        out.takeIf { process.waitFor(30, TimeUnit.SECONDS) && process.exitValue() == 0 }
-    }.getOrNull()
-}
+/** Runs git with [args] in [folder] off the caller's thread: its output, or null when it fails. */
+internal suspend fun git(folder: Path, vararg args: String): String? =
+    withContext(Dispatchers.IO) { com.altatix.git.git(folder, *args) }
