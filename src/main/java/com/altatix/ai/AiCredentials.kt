@@ -1,11 +1,11 @@
 package com.altatix.ai
 
 import com.altatix.ai.usage.Pricing
+import com.altatix.client.Json
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
-import tools.jackson.module.kotlin.jacksonObjectMapper
 import tools.jackson.module.kotlin.readValue
 
 /**
@@ -25,10 +25,9 @@ class AiCredentials(private val folder: Path, private val env: Map<String, Strin
     )
 
     private val file = folder.resolve(FILE)
-    private val mapper = jacksonObjectMapper()
 
     @Volatile
-    private var saved: Saved = if (Files.exists(file)) mapper.readValue(file.toFile()) else Saved()
+    private var saved: Saved = if (Files.exists(file)) Json.mapper.readValue(file.toFile()) else Saved()
 
     /** Saves [apiKey] for [provider] and chooses that provider (and [model], when given). */
     @Synchronized
@@ -122,7 +121,7 @@ class AiCredentials(private val folder: Path, private val env: Map<String, Strin
         Files.createDirectories(folder)
         val temp = Files.createTempFile(folder, FILE, ".tmp")
         runCatching { Files.setPosixFilePermissions(temp, PosixFilePermissions.fromString("rw-------")) }
-        mapper.writeValue(temp.toFile(), next)
+        Json.mapper.writeValue(temp.toFile(), next)
         Files.move(temp, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE)
         saved = next
         return status()

@@ -1,6 +1,7 @@
 package com.altatix.ai
 
 import com.altatix.ai.session.SessionStep
+import com.altatix.client.Json
 import dev.langchain4j.data.message.AiMessage
 import dev.langchain4j.model.chat.response.ChatResponse
 import dev.langchain4j.model.output.FinishReason
@@ -11,7 +12,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.future.await
 import tools.jackson.databind.JsonNode
-import tools.jackson.databind.json.JsonMapper
 
 /**
  * One run of a coding CLI in [folder]: `claude -p --output-format stream-json` or `codex exec --json`, the prompt
@@ -61,7 +61,7 @@ internal class CodingCli(
     }
 
     private fun line(line: String) {
-        val event = runCatching { MAPPER.readTree(line) }.getOrNull()?.takeIf { it.isObject } ?: run {
+        val event = runCatching { Json.mapper.readTree(line) }.getOrNull()?.takeIf { it.isObject } ?: run {
             log.addLast(line.take(500))
             if (log.size > 20) log.removeFirst()
             return
@@ -113,9 +113,5 @@ internal class CodingCli(
     private fun tokens(usage: JsonNode) {
         input += usage.path("input_tokens").asLong(0) + usage.path("cache_read_input_tokens").asLong(0)
         output += usage.path("output_tokens").asLong(0)
-    }
-
-    private companion object {
-        val MAPPER: JsonMapper = JsonMapper.builder().build()
     }
 }

@@ -4,6 +4,7 @@ import com.altatix.ai.session.SessionStep
 import com.altatix.ai.usage.AgentTag
 import com.altatix.ai.usage.Sent
 import com.altatix.ai.usage.UsageRecorder
+import com.altatix.client.Json
 import dev.langchain4j.data.message.AiMessage
 import dev.langchain4j.data.message.ChatMessage
 import dev.langchain4j.data.message.SystemMessage
@@ -34,7 +35,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.suspendCancellableCoroutine
-import tools.jackson.databind.json.JsonMapper
 
 /**
  * The [AiModels] that routes by the chosen provider: `gemini` through Google's API with the key, `local`
@@ -87,7 +87,7 @@ class ProviderModels private constructor(
             val request = HttpRequest.newBuilder(URI.create("$base/models")).timeout(Duration.ofSeconds(5)).build()
             val response = HTTP.send(request, HttpResponse.BodyHandlers.ofString())
             check(response.statusCode() == 200) { "HTTP ${response.statusCode()}" }
-            JsonMapper.builder().build().readTree(response.body()).path("data").map { it.path("id").asString("") }
+            Json.mapper.readTree(response.body()).path("data").map { it.path("id").asString("") }
         }.getOrDefault(emptyList())
         return base to ids
     }

@@ -1,12 +1,12 @@
 package com.altatix.ai.provider
 
+import com.altatix.client.Json
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
-import tools.jackson.databind.json.JsonMapper
 
 /** The models the user may switch to, per provider. */
 object ModelCatalog {
@@ -63,7 +63,7 @@ object ModelCatalog {
             .timeout(Duration.ofSeconds(10)).build()
         val response = http.send(request, HttpResponse.BodyHandlers.ofString())
         check(response.statusCode() == 200) { "HTTP ${response.statusCode()}" }
-        return JsonMapper.builder().build().readTree(response.body()).path("models")
+        return Json.mapper.readTree(response.body()).path("models")
             .filter { m -> m.path("supportedGenerationMethods").any { it.asString("") == "generateContent" } }
             .map { it.path("name").asString("").removePrefix("models/") }
             .filter { it.startsWith("gemini") }
