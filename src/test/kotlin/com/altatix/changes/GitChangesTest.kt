@@ -86,7 +86,7 @@ class GitChangesTest {
     }
 
     @Test
-    fun `functions of a revision are found by the index rules: braces, expression bodies and indentation`() {
+    fun `functions of a revision are found by the index rules, by braces, expression bodies and indentation`() {
         assertEquals(listOf(Fn("add", 3, 5), Fn("sub", 7, 8)), Functions.of("A.kt", calc.lines()))
         val java = "class A {\n  int f(String s) {\n    if (s.equals(\"}\")) { g(); }\n  }\n  abstract void h();\n}"
         assertEquals(listOf(Fn("f", 2, 4), Fn("h", 5, 5)), Functions.of("A.java", java.lines()))
