@@ -1,5 +1,8 @@
 package com.altatix.ai.session
 
+import com.altatix.workspace.textLines
+import com.altatix.workspace.tool.numbered
+import com.altatix.workspace.tool.text
 import dev.langchain4j.agent.tool.ToolSpecification
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
@@ -26,7 +29,7 @@ class FileTools(
     )
 
     private suspend fun glob(args: JsonNode): String {
-        val pattern = text(args, "pattern") ?: throw SessionRefusal("pattern is required.\nNext: give a glob, e.g. `**/*.kt`.")
+        val pattern = args.text("pattern") ?: throw SessionRefusal("pattern is required.\nNext: give a glob, e.g. `**/*.kt`.")
         val hits = files().filter { globRegex(pattern).matches(it) }
         val cut = if (truncated()) " The file list is cut; some files are not listed." else ""
         return "${hits.size} file${if (hits.size == 1) "" else "s"} match $pattern.$cut\n" +
@@ -34,14 +37,14 @@ class FileTools(
     }
 
     private suspend fun grep(args: JsonNode): String {
-        val pattern = text(args, "pattern") ?: throw SessionRefusal("pattern is required.\nNext: give a regular expression or text to find.")
+        val pattern = args.text("pattern") ?: throw SessionRefusal("pattern is required.\nNext: give a regular expression or text to find.")
         val regex = runCatching { Regex(pattern, RegexOption.IGNORE_CASE) }.getOrElse { Regex(Regex.escape(pattern), RegexOption.IGNORE_CASE) }
-        val only = text(args, "glob")?.let(::globRegex)
+        val only = args.text("glob")?.let(::globRegex)
         val hits = mutableListOf<String>()
         val inFiles = mutableSetOf<String>()
         var total = 0
         for (file in files().filter { only?.matches(it) != false }) {
-            lines(readFile(file) ?: continue).forEachIndexed { i, line ->
+            textLines(readFile(file) ?: continue).forEachIndexed { i, line ->
                 if (!regex.containsMatchIn(line)) return@forEachIndexed
                 total++
                 inFiles += file
@@ -56,8 +59,8 @@ class FileTools(
     }
 
     private suspend fun read(args: JsonNode): String {
-        val path = text(args, "path")?.trimStart('/') ?: throw SessionRefusal("path is required.\nNext: give the file's path from the folder's root.")
-        val lines = lines(readFile(path) ?: throw SessionRefusal("$path is not a readable file of the folder.\nNext: find its path with glob."))
+        val path = args.text("path")?.trimStart('/') ?: throw SessionRefusal("path is required.\nNext: give the file's path from the folder's root.")
+        val lines = textLines(readFile(path) ?: throw SessionRefusal("$path is not a readable file of the folder.\nNext: find its path with glob."))
         val pages = mutableListOf<IntRange>()
         var start = 0
         while (start < lines.size) {
@@ -71,14 +74,9 @@ class FileTools(
         val range = pages.getOrNull(page - 1)
             ?: throw SessionRefusal("$path has ${pages.size} pages; page $page is not one.\nNext: read pages 1 to ${pages.size}.")
         onSee(path, range.first + 1, range.last + 1)
-        val width = (range.last + 1).toString().length
         return "$path, lines ${range.first + 1}-${range.last + 1} of ${lines.size} (page $page of ${pages.size}).\n" +
-            range.joinToString("\n") { "${(it + 1).toString().padStart(width)} | ${lines[it]}" }
+            numbered(range.joinToString("\n") { lines[it] }, range.first + 1)
     }
-
-    private fun lines(text: String) = text.lines().let { if (it.size > 1 && it.last().isEmpty()) it.dropLast(1) else it }
-
-    private fun text(args: JsonNode, name: String) = args.get(name)?.takeIf { !it.isNull }?.asString()?.trim()?.ifEmpty { null }
 
     private fun schema(vararg properties: Pair<String, String>) = JsonObjectSchema.builder().apply {
         properties.forEach { (name, about) -> if (name == "page") addIntegerProperty(name, about) else addStringProperty(name, about) }

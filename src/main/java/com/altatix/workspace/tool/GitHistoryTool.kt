@@ -1,6 +1,7 @@
 package com.altatix.workspace.tool
 
 import com.altatix.ai.agent.ToolResult
+import com.altatix.chatagent.int
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import java.nio.file.Path
 import tools.jackson.databind.JsonNode
@@ -19,7 +20,7 @@ class GitHistoryTool(private val root: () -> Path?) : ReadTool {
         val folder = root()?.toAbsolutePath()?.normalize() ?: return refusal("No folder is open.", "answer without the history.")
         val file = args.text("file")?.trimStart('/') ?: return refusal("file is required.", "give the file's path from the project root.")
         if (!folder.resolve(file).normalize().startsWith(folder)) return refusal("$file is outside the open folder.", "give the path from the project root.")
-        val log = git(folder, "log", "--follow", "-n", "${(args.number("limit") ?: 15).coerceIn(1, 50)}", "--date=short", "--numstat", "--format=@%h %ad %an: %s", "--", file)
+        val log = git(folder, "log", "--follow", "-n", "${(int(args, "limit") ?: 15).coerceIn(1, 50)}", "--date=short", "--numstat", "--format=@%h %ad %an: %s", "--", file)
         val commits = log.orEmpty().split("\n@").map { it.trim().removePrefix("@") }.filter { it.isNotBlank() }.map { entry ->
             val counts = entry.lines().drop(1).firstOrNull { it.isNotBlank() }?.split('\t')
             entry.lines().first() + (counts?.takeIf { it.size >= 2 }?.let { " (+${it[0]} −${it[1]})" } ?: "")

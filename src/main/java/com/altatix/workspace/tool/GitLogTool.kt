@@ -1,6 +1,7 @@
 package com.altatix.workspace.tool
 
 import com.altatix.ai.agent.ToolResult
+import com.altatix.chatagent.int
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +17,7 @@ class GitLogTool(private val root: () -> Path?) : ReadTool {
 
     override suspend fun run(args: JsonNode): ToolResult {
         val folder = root() ?: return refusal("No folder is open.", "answer without the history.")
-        val commits = git(folder, "log", "-n", "${(args.number("limit") ?: 20).coerceIn(1, 100)}", "--date=short", "--format=%h %ad %an: %s")
+        val commits = git(folder, "log", "-n", "${(int(args, "limit") ?: 20).coerceIn(1, 100)}", "--date=short", "--format=%h %ad %an: %s")
             ?.lines()?.filter { it.isNotBlank() }.orEmpty()
         if (commits.isEmpty()) return refusal("The folder is not a git repository with commits.", "answer from the code instead.")
         return found("The latest ${commits.size} commits:\n" + commits.joinToString("\n") { "- $it" }, "${commits.size} commits", next = "git_history a file for its own changes.")

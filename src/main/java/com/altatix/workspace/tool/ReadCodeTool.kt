@@ -1,6 +1,7 @@
 package com.altatix.workspace.tool
 
 import com.altatix.ai.agent.ToolResult
+import com.altatix.chatagent.int
 import com.altatix.client.response.CodeLocation
 import com.altatix.workspace.WorkspaceException
 import com.altatix.workspace.WorkspaceManager
@@ -26,8 +27,8 @@ class ReadCodeTool(private val workspace: WorkspaceManager) : ReadTool {
             return read(node.file, node.startLine, minOf(node.endLine, node.startLine + MAX - 1), "${node.owner}.${node.label}")
         }
         val file = args.text("file") ?: return refusal("file or symbol_id is required.", "give the file's path from the project root.")
-        val start = args.number("start_line") ?: 1
-        val end = args.number("end_line") ?: (start + MAX - 1)
+        val start = int(args, "start_line") ?: 1
+        val end = int(args, "end_line") ?: (start + MAX - 1)
         if (start < 1 || end < start) return refusal("Lines $start-$end are not a range.", "give start_line ≥ 1 and end_line ≥ start_line.")
         if (end - start >= MAX) return refusal("That is ${end - start + 1} lines; read_code reads at most $MAX.", "read $start-${start + MAX - 1} first.")
         try {

@@ -25,10 +25,6 @@ internal fun refusal(why: String, next: String) = ToolResult.refused("$why\nNext
 internal fun JsonNode.text(name: String): String? =
     get(name)?.takeIf { !it.isNull && !it.isContainer }?.asString()?.trim()?.ifEmpty { null }
 
-/** The whole-number argument [name], also when written as text. */
-internal fun JsonNode.number(name: String): Int? =
-    get(name)?.let { if (it.isNumber) it.asInt() else it.asString()?.trim()?.toIntOrNull() }
-
 /** Prefixes each line of [text] with its number, counting from [startLine]. */
 fun numbered(text: String, startLine: Int): String {
     val lines = text.lines()

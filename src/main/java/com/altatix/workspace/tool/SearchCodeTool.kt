@@ -1,6 +1,7 @@
 package com.altatix.workspace.tool
 
 import com.altatix.ai.agent.ToolResult
+import com.altatix.chatagent.int
 import com.altatix.client.response.CodeLocation
 import com.altatix.workspace.WorkspaceManager
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
@@ -19,7 +20,7 @@ class SearchCodeTool(private val workspace: WorkspaceManager) : ReadTool {
 
     override suspend fun run(args: JsonNode): ToolResult {
         val query = args.text("query") ?: return refusal("query is required.", "give a few words to look for.")
-        return run(workspace, query, (args.number("limit") ?: 20).coerceIn(1, 50)) ?: refusal("No folder is open.", "answer without the code.")
+        return run(workspace, query, (int(args, "limit") ?: 20).coerceIn(1, 50)) ?: refusal("No folder is open.", "answer without the code.")
     }
 
     companion object {
