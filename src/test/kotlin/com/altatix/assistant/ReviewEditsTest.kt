@@ -4,6 +4,8 @@ import com.altatix.TestStack
 import com.altatix.ai.AiModels
 import com.altatix.assistant.agent.Agents
 import com.altatix.assistant.agent.ChatAgent
+import com.altatix.cache.CacheRegistry
+import com.altatix.cache.DiskCache
 import com.altatix.changes.GitChanges
 import com.altatix.client.request.ChatContextRequest
 import com.altatix.client.request.ChatRequest
@@ -31,7 +33,9 @@ class ReviewEditsTest {
         override suspend fun chat(purpose: String, request: ModelRequest, turnId: String?) =
             stack.models.chat(purpose, request, turnId).also { if (purpose == "review-questions") questionCalls++ }
     }
-    private val manager = with(stack) {
+    private val manager = manager()
+
+    private fun manager() = with(stack) {
         val chat = ChatAgent(workspace, memory, changes, git, CodeWriter(folder), reads = ChatAgent.index(workspace, changes, git))
         DefaultAiManager(this@ReviewEditsTest.models, workspace, conversations, events, engine, usage, Agents(chat), memory, credentials, changes, after)
     }
@@ -46,14 +50,18 @@ class ReviewEditsTest {
     private fun edit(from: String, to: String) = Files.writeString(cart, Files.readString(cart).replace(from, to))
 
     @Test
-    fun `review questions come from the cache until a line changes`() = runBlocking {
+    fun `review questions come from the cache, also on disk after a restart, until a line changes`() = runBlocking {
         listOf("init -q", "add -A", "-c user.name=T -c user.email=t@t commit -q -m one")
             .forEach { check(ProcessBuilder(listOf("git") + it.split(" ")).directory(stack.folder.toFile()).start().waitFor() == 0) }
         edit("prices.sum() + tax()", "prices.sum() + tax() + 1")
         val lines = ReviewContextRequest(git.info().suggestedBase!!, "WORKTREE", "src/shop/Cart.kt", "head", 4, 4)
+        val disk = DiskCache(stack.dir.resolve("cache"))
+        manager.registerCaches(CacheRegistry(), disk)
         val first = manager.reviewQuestions(lines)!!.suggestions
         assertTrue(first.isNotEmpty())
         assertEquals(first to 1, manager.reviewQuestions(lines)!!.suggestions to questionCalls)
+        val restarted = manager().apply { registerCaches(CacheRegistry(), disk) }
+        assertEquals(first to 1, restarted.reviewQuestions(lines)!!.suggestions to questionCalls)
         edit("tax() + 1", "tax() + 2")
         manager.reviewQuestions(lines)
         assertEquals(2, questionCalls)
