@@ -140,7 +140,8 @@ class ProviderModels private constructor(
                         ?: throw AiFailure("AI_NO_WORKSPACE", "Open a folder first: ${s.provider} reads it.")
                     val program = credentials.program(s.provider)
                         ?: throw AiFailure("AI_OFF", "`${s.provider}` is not installed.")
-                    CodingCli(s.provider, program, dir, reading?.onRead ?: {}, onStep, onText ?: {})
+                    // Each step is reported once: to the folder's onRead while it is read, else to onStep.
+                    CodingCli(s.provider, program, dir, reading?.onRead ?: {}, if (reading == null) onStep else { _ -> }, onText ?: {})
                         .run(model, s.thinking, prompt(request))
                 }
             }

@@ -5,6 +5,8 @@ import com.altatix.ai.session.SessionStep
 import com.altatix.ai.usage.Sent
 import com.altatix.ai.usage.asAgent
 import com.altatix.assistant.DefaultAiManager
+import com.altatix.assistant.chat.ChatEngine
+import com.altatix.client.request.ChatRequest as Question
 import dev.langchain4j.data.message.SystemMessage
 import dev.langchain4j.data.message.UserMessage
 import dev.langchain4j.model.chat.request.ChatRequest
@@ -12,6 +14,8 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -179,12 +183,24 @@ class AiProvidersTest {
             }
             assertEquals("NOTES.md: # Notes", answer.aiMessage().text(), cli)
             assertEquals(answer.aiMessage().text(), text.toString())
+            assertEquals(emptyList<SessionStep>(), steps)
+            models.stream("chat", request("What does NOTES.md say?"), "cli-$cli-steps", 1, {}, { steps += it })
             assertTrue(steps.any { it.kind == "tool" }, steps.toString())
             val notes = stack.folder.toRealPath().resolve("NOTES.md").toString()
             assertTrue(reads.any { it.text.endsWith(notes) }, reads.toString())
             val call = stack.usage.turnCalls("cli-$cli").single()
             assertEquals(listOf(cli, 1, true), listOf(call.provider, call.round, call.ok))
             assertTrue(call.inputTokens > 0)
+
+            // A turn shows each step once: every started call completes, and no sentence is both text and status.
+            val engine = ChatEngine(models, stack.workspace, stack.conversations, stack.events, stack.usage, stack.memory)
+            val manager = DefaultAiManager(models, stack.workspace, stack.conversations, stack.events, engine, stack.usage, stack.agents, stack.memory, credentials)
+            val events = manager.follow(manager.ask(Question("What does NOTES.md say?")), 0).map { it.second }.toList()
+            stack.until { manager.activeTurns == 0 }
+            val calls = events.filter { it.toolCall != null }.groupBy({ it.toolCall!!.id }, { it.type })
+            assertTrue(calls.values.all { it == listOf("tool_call_started", "tool_call_completed") } && calls.isNotEmpty(), calls.toString())
+            val said = events.filter { it.type == "text" }.map { it.text }
+            assertTrue(events.none { it.type == "status" && it.text in said }, events.toString())
         }
     }
 }
