@@ -166,7 +166,8 @@ class DefaultAiManager(
         return runInterruptible(Dispatchers.IO) { conversations.list(root) }.map { it.response() }
     }
 
-    override suspend fun conversation(id: String): ConversationDetailResponse? = withContext(Dispatchers.IO) {
+    // Under [starting], so a question being saved is never seen without its running turn.
+    override suspend fun conversation(id: String): ConversationDetailResponse? = starting.withLock { withContext(Dispatchers.IO) {
         val conversation = conversations.byId(id) ?: return@withContext null
         var saved = conversations.messages(id)
         val streaming = byConversation[id]?.takeIf { events.isOpen(it) }
@@ -188,7 +189,7 @@ class DefaultAiManager(
             saved = conversations.messages(id)
         }
         ConversationDetailResponse(conversation.response(), saved.map { engine.response(it) }, streaming, conversation.summary)
-    }
+    } }
 
     override suspend fun deleteConversation(id: String) {
         byConversation[id]?.let { stop(it) }

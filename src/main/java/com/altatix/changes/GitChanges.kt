@@ -135,7 +135,7 @@ class GitChanges(private val root: () -> Path?) : ChangeManager {
         fun text(file: String, atBase: Boolean): String? {
             if (atBase || head != WORKTREE) return git(dir, "show", "${if (atBase) base else head}:./$file")
             val path = dir.resolve(file).normalize()
-            return if (path.startsWith(dir) && Files.isRegularFile(path)) Files.readString(path) else null
+            return if (path.startsWith(dir) && Files.isRegularFile(path)) Files.readAllBytes(path).toString(Charsets.UTF_8) else null
         }
 
         fun diff(file: String): String {

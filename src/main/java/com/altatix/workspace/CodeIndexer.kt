@@ -109,7 +109,8 @@ internal object CodeIndexer {
                 if (name in Rules.KEYWORDS || declared[l]?.contains(name) == true) continue
                 val all = byLabel[name] ?: continue
                 val chosen = when (qualifier) {
-                    "this", "self", "super", "" -> all.filter { it.owner == caller.owner }.ifEmpty { all.filter { it.file == caller.file } }
+                    "this", "self", "" -> all.filter { it.owner == caller.owner }.ifEmpty { all.filter { it.file == caller.file } }
+                    "super" -> all.filter { it.owner != caller.owner }
                     else -> all.filter { it.owner.equals(qualifier, ignoreCase = true) }
                 }.ifEmpty { all }
                 val confidence = if (all.size == 1) "exact" else "name"
@@ -200,7 +201,7 @@ internal object CodeIndexer {
             val found = if (src.language == "kotlin") src.rules.field.findAll(text).toList() else listOfNotNull(src.rules.field.find(text)?.takeIf { i > decl.line })
             found.map { m ->
                 val name = m.groups["name"]!!.value
-                Member(name, "field", visibility(src, name, src.raw[i]), m.value.trim().trimStart('(', ',').trimEnd('=', ';').trim(), i + 1)
+                Member(name, "field", visibility(src, name, m.value), m.value.trim().trimStart('(', ',').trimEnd('=', ';').trim(), i + 1)
             }
         }
         return (fields + own.map { f ->

@@ -45,6 +45,8 @@ class GitChangesTest {
         assertEquals(listOf("src/Calc.kt:3-6"), case.locations.map { "${it.file}:${it.startLine}-${it.endLine}" })
         assertTrue(read("""{"page":3}""").text.startsWith("There is no page 3"))
         assertThrows<ToolFailure> { read("""{"case_id":"a.kt"}""") }
+        Files.write(dir.resolve("logo.png"), byteArrayOf(-119, 80, 78, 71, 0, -1, 10))
+        assertTrue(read("{}").text.contains("case_id: logo.png — added binary file"))
     }
 
     @Test

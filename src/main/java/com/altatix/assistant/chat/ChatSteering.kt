@@ -89,7 +89,7 @@ internal class ChatSteering(
 
     override fun stepped(calls: List<TurnCall>) {
         // The first repeat watched in a step is the one steered about, rather than one per repeat.
-        reminder = calls.firstNotNullOfOrNull { call -> repeats.record(call.name, call.arguments) }
+        reminder = calls.mapNotNull { call -> repeats.record(call.name, call.arguments) }.firstOrNull()
     }
 
     // Publishes the model's sentences and the start of its tool calls as they happen.

@@ -5,6 +5,7 @@ import dev.langchain4j.data.message.SystemMessage
 import dev.langchain4j.data.message.UserMessage
 import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.output.FinishReason
+import kotlinx.coroutines.CancellationException
 
 /** Questions a developer might ask next about an exchange, suggested by a small model call. */
 object FollowUps {
@@ -28,6 +29,8 @@ object FollowUps {
         // A reply that did not finish normally yields no suggestions.
         if (response.finishReason() != null && response.finishReason() != FinishReason.STOP) emptyList()
         else parse(response.aiMessage().text().orEmpty())
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         emptyList()
     }
@@ -55,6 +58,8 @@ object FollowUps {
         val wholeResponse = response.finishReason() == null || response.finishReason() == FinishReason.STOP
         val parts = titled(response.aiMessage().text().orEmpty())
         if (wholeResponse) parts else parts.copy(suggestions = emptyList())
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         AfterAnswer()
     }

@@ -5,6 +5,7 @@ import dev.langchain4j.data.message.SystemMessage
 import dev.langchain4j.data.message.UserMessage
 import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.chat.response.ChatResponse
+import kotlinx.coroutines.CancellationException
 
 /**
  * Putting a label on a conversation: the deterministic fallback and the one
@@ -59,6 +60,8 @@ internal object Titles {
             turnId,
         )
         sanitize(response.aiMessage().text().orEmpty())
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         // A title is an embellishment: any failure leaves no title.
         null

@@ -60,7 +60,7 @@ class TurnEvents {
                 }
                 for (event in batch) emit(next++.toLong() to event)
                 if (done) return@flow
-                log.count.first { it > next }
+                log.count.first { it > next || log.done }
             }
         }
     }

@@ -37,7 +37,7 @@ class FileTool private constructor(
         val tool = over { file, start, end ->
             val last = shown.lastOrNull()
             if (last != null && last.file == file && start <= last.endLine + 1 && end >= last.startLine) {
-                shown[shown.lastIndex] = last.copy(endLine = maxOf(last.endLine, end))
+                shown[shown.lastIndex] = last.copy(startLine = minOf(last.startLine, start), endLine = maxOf(last.endLine, end))
             } else {
                 shown.add(CodeLocation(file, start, end))
             }

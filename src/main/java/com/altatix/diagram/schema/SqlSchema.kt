@@ -36,7 +36,7 @@ internal class SqlSchema {
             }
             DROP_TABLE.find(sql)?.let { m ->
                 val gone = tables.remove(key(m.groupValues[1])) ?: return@let
-                edges.removeIf { it.from == gone.name || it.to == gone.name }
+                edges.removeIf { key(it.from) == key(gone.name) || key(it.to) == key(gone.name) }
                 altered += gone.name
             }
         }
@@ -84,7 +84,7 @@ internal class SqlSchema {
         private val ADD = Regex("""^ADD\s+(?:COLUMN\s+)?(?:IF\s+NOT\s+EXISTS\s+)?(.*)$""", O)
         private val DROP_COLUMN = Regex("""^DROP\s+COLUMN\s+(?:IF\s+EXISTS\s+)?($NAME)""", O)
         private val CONSTRAINT = Regex("""^CONSTRAINT\s+$NAME\s+""", O)
-        private val SKIP = Regex("""^(?:UNIQUE|CHECK|INDEX|KEY|EXCLUDE|FULLTEXT)\b""", O)
+        private val SKIP = Regex("""^(?:(?:UNIQUE|INDEX|EXCLUDE|FULLTEXT)\b|CHECK\s*\(|KEY\b\s*(?:$NAME\s*)?(?:USING\s+\w+\s*)?\(\s*[^\d\s)'])""", O)
         private val COLUMN = Regex("""^($NAME)\s+(.*)$""", O)
         private val KEYWORD = Regex("""\s(?:NOT\s+NULL|NULL|PRIMARY\s+KEY|REFERENCES|DEFAULT|UNIQUE|CHECK|CONSTRAINT|GENERATED|COLLATE|AUTO_INCREMENT|AUTOINCREMENT|IDENTITY)\b""", O)
         private val NOT_NULL = Regex("""\bNOT\s+NULL\b""", O)

@@ -73,8 +73,7 @@ class MentionsContext(
                 }
                 if (symbols.isNotEmpty()) appendLine()
             }
-            if (symbols.isEmpty()) return@buildString
-            appendLine("The user pointed at this code with @ in the question:")
+            if (symbols.isNotEmpty()) appendLine("The user pointed at this code with @ in the question:")
             var tree: List<String>? = null
             symbols.forEach { m ->
                 val node = m.symbolId?.let { workspace.node(it) }
