@@ -85,7 +85,7 @@ class DefaultAiManager(
 
     private val running = ConcurrentHashMap<String, Job>()
     private val byConversation = ConcurrentHashMap<String, String>()
-    private val byRequest = DefaultAiManagerByRequestClosure()
+    private val byRequest = RecentRequests()
 
     /** Where answer turns run; one that fails does not cancel the others. */
     private val turns = CoroutineScope(SupervisorJob() + Dispatchers.IO)

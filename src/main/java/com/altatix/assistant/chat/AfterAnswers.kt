@@ -47,11 +47,11 @@ class AfterAnswers(
         return kept.get(conversationId, answer.id, VERSION) {
             val due = titleDue(conversationId, all)
             if (due != null && due.ofLast(all)) {
-                val written = asHousekeeping(AfterAnswersOfClosure2x1(this@AfterAnswers, question, answer))
+                val written = asHousekeeping(TitleAndSuggestionsCall(this@AfterAnswers, question, answer))
                 written.title?.let { retitle(conversationId, due, it) }
                 written
             } else {
-                AfterAnswer(suggestions = asHousekeeping(AfterAnswersOfDueClosure2x2(this@AfterAnswers, question, answer)))
+                AfterAnswer(suggestions = asHousekeeping(SuggestionsCall(this@AfterAnswers, question, answer)))
             }
         }
     }

@@ -11,6 +11,8 @@ import com.altatix.git.GitReads
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
+private val TYPE_KINDS = setOf("class", "struct", "interface", "enum", "object", "module", "namespace", "extension")
+
 /**
  * Reads what changed between two Git revisions: the review cases of a range, or one case's
  * differences with the code of each changed function at both `base` and `head`.

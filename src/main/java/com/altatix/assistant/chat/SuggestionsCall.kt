@@ -1,6 +1,6 @@
 package com.altatix.assistant.chat
 
-internal class AfterAnswersOfDueClosure2x2(
+internal class SuggestionsCall(
     private val afterAnswers: AfterAnswers,
     private val question: Message,
     private val answer: Message,

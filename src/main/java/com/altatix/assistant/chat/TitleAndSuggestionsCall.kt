@@ -1,6 +1,6 @@
 package com.altatix.assistant.chat
 
-internal class AfterAnswersOfClosure2x1(
+internal class TitleAndSuggestionsCall(
     private val afterAnswers: AfterAnswers,
     private val question: Message,
     private val answer: Message,
