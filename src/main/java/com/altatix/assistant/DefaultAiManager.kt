@@ -12,6 +12,7 @@ import com.altatix.assistant.agent.Agents
 import com.altatix.assistant.chat.AfterAnswers
 import com.altatix.assistant.chat.ChatEngine
 import com.altatix.assistant.chat.Conversation
+import com.altatix.assistant.chat.Disposition
 import com.altatix.assistant.chat.ConversationRepository
 import com.altatix.assistant.chat.Message
 import com.altatix.assistant.chat.ReviewQuestions
@@ -172,7 +173,7 @@ class DefaultAiManager(
         var saved = conversations.messages(id)
         val streaming = byConversation[id]?.takeIf { events.isOpen(it) }
         val last = saved.lastOrNull()
-        if (streaming == null && last != null && last.role == "user") {
+        if (streaming == null && last != null && last.role == Message.USER) {
             // The last question has no answer and nothing is writing one: its turn was lost.
             // Record that it was interrupted, next to the question.
             conversations.insertOnce(
@@ -180,9 +181,9 @@ class DefaultAiManager(
                     id = last.turnId,
                     conversationId = id,
                     turnId = last.turnId,
-                    role = "assistant",
+                    role = Message.ASSISTANT,
                     content = "⚠️ This answer was interrupted before it finished (the app was closed or restarted). Ask again.",
-                    disposition = "error",
+                    disposition = Disposition.ERROR,
                     createdAt = last.createdAt + 1,
                 ),
             )
@@ -263,7 +264,7 @@ class DefaultAiManager(
             if (agent === agents.chat) it else (it ?: ChatContextResponse()).copy(agent = agent.id)
         }
         conversations.insertOnce(
-            Message(UUID.randomUUID().toString(), conversation.id, turn.id, "user", question, context = shown, createdAt = asked, attachments = request.attachments),
+            Message(UUID.randomUUID().toString(), conversation.id, turn.id, Message.USER, question, context = shown, createdAt = asked, attachments = request.attachments),
         )
         conversations.touch(conversation.id)
         events.open(turn.id)
@@ -356,7 +357,7 @@ class DefaultAiManager(
     }
 
     override suspend fun remember(text: String): MemoryResponse =
-        memory.remember(folder(), text, "user").response()
+        memory.remember(folder(), text, Memory.USER).response()
 
     override suspend fun forget(id: String) {
         memory.forget(folder(), id)

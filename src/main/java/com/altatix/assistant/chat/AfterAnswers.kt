@@ -20,7 +20,7 @@ class AfterAnswers(
     private class TitleDue(val question: Message, val answer: Message, val placeholder: String) {
         fun ofLast(all: List<Message>): Boolean {
             val last = all.lastOrNull()
-            return last?.id == answer.id && all.lastOrNull { it.role == "user" && it.turnId == answer.turnId }?.id == question.id
+            return last?.id == answer.id && all.lastOrNull { it.role == Message.USER && it.turnId == answer.turnId }?.id == question.id
         }
     }
 
@@ -40,9 +40,9 @@ class AfterAnswers(
     suspend fun of(conversationId: String): AfterAnswer? {
         val all = runInterruptible(Dispatchers.IO) { conversations.messages(conversationId) }
         val answer = all.lastOrNull()
-            ?.takeIf { it.role == "assistant" && it.disposition == "normal" }
+            ?.takeIf { it.role == Message.ASSISTANT && it.disposition == Disposition.NORMAL }
             ?: return null
-        val question = all.lastOrNull { it.role == "user" && it.turnId == answer.turnId }
+        val question = all.lastOrNull { it.role == Message.USER && it.turnId == answer.turnId }
             ?: return null
         return kept.get(conversationId, answer.id, VERSION) {
             val due = titleDue(conversationId, all)
@@ -74,8 +74,8 @@ class AfterAnswers(
 
     /** Still worth a title: the first question isn't thin, at most four messages, title still the placeholder. */
     private suspend fun titleDue(conversationId: String, all: List<Message>): TitleDue? {
-        val question = all.firstOrNull { it.role == "user" } ?: return null
-        val answer = all.firstOrNull { it.role == "assistant" && it.disposition == "normal" } ?: return null
+        val question = all.firstOrNull { it.role == Message.USER } ?: return null
+        val answer = all.firstOrNull { it.role == Message.ASSISTANT && it.disposition == Disposition.NORMAL } ?: return null
         val placeholder = Titles.fallback(question.content)
         if (Titles.thin(question.content) || all.size > 4) return null
         return runInterruptible(Dispatchers.IO) { conversations.byId(conversationId) }

@@ -93,7 +93,7 @@ class ChatEngine(
             }
             finish(
                 turn, progress, text = "",
-                disposition = "error",
+                disposition = Disposition.ERROR,
                 error = ErrorResponse(ex.code, ex.message)
             )
             return
@@ -101,7 +101,7 @@ class ChatEngine(
             System.err.println("Turn ${turn.id} failed: ${ex::class.simpleName}: ${ex.message?.take(300)}")
             finish(
                 turn, progress, text = "",
-                disposition = "error",
+                disposition = Disposition.ERROR,
                 error = ErrorResponse("AI_TURN_FAILED", "The answer could not be finished because of a problem in the app. Try again.")
             )
             return
@@ -114,7 +114,7 @@ class ChatEngine(
     }
 
     private suspend fun stopped(turn: Turn, progress: TurnProgress) =
-        finish(turn, progress, stopSummary(progress.calls), "stopped", ErrorResponse("AI_STOPPED", "Stopped."))
+        finish(turn, progress, stopSummary(progress.calls), Disposition.STOPPED, ErrorResponse("AI_STOPPED", "Stopped."))
 
     /** Answers the turn and stores the result; returns whether it ended with a normal answer. */
     internal suspend fun answer(turn: Turn, progress: TurnProgress): Boolean {
@@ -178,16 +178,16 @@ class ChatEngine(
             own?.let { readingFolder(it, onRead = { read -> this.own(turn, progress, it, read) }) { run.run(history) } }
                 ?: run.run(history)
         val (text, disposition) = when (result.kind) {
-            TurnEnd.Kind.ANSWERED, TurnEnd.Kind.COMPOSED -> result.text to "normal"
+            TurnEnd.Kind.ANSWERED, TurnEnd.Kind.COMPOSED -> result.text to Disposition.NORMAL
 
-            TurnEnd.Kind.TRUNCATED -> "${result.text}\n\n(ran out of tokens mid-thought \uD83E\uDEE0 say \"continue\" and i'll pick up where i left off.)".trim() to "truncated"
+            TurnEnd.Kind.TRUNCATED -> "${result.text}\n\n(ran out of tokens mid-thought \uD83E\uDEE0 say \"continue\" and i'll pick up where i left off.)".trim() to Disposition.TRUNCATED
 
-            TurnEnd.Kind.EMPTY -> "ngl i couldn't put an answer together for that. try asking it another way." to "empty"
+            TurnEnd.Kind.EMPTY -> "ngl i couldn't put an answer together for that. try asking it another way." to Disposition.EMPTY
 
-            TurnEnd.Kind.OUT_OF_STEPS -> "I ran out of steps before finishing. Try a narrower question." to "normal"
+            TurnEnd.Kind.OUT_OF_STEPS -> "I ran out of steps before finishing. Try a narrower question." to Disposition.NORMAL
         }
         finish(turn, progress, text, disposition, null)
-        return disposition == "normal"
+        return disposition == Disposition.NORMAL
     }
 
     /**
@@ -255,17 +255,17 @@ class ChatEngine(
     /** Prior messages after the summary, merged so roles alternate, closed by the turn's question. */
     private suspend fun history(conversation: Conversation, turn: Turn, context: String, progress: TurnProgress): List<ChatMessage> {
         val messages = conversations.after(conversation.id, conversation.summaryThrough)
-            .filterNot { it.turnId == turn.id && it.role == "assistant" }
+            .filterNot { it.turnId == turn.id && it.role == Message.ASSISTANT }
         val history = messages.takeLast(settings.historyMessages).toSet()
-        val newest = messages.lastOrNull { it.role == "assistant" && it.disposition != "error" }?.id
+        val newest = messages.lastOrNull { it.role == Message.ASSISTANT && it.disposition != Disposition.ERROR }?.id
         val built = mutableListOf<Pair<String, StringBuilder>>()
         val attachments = mutableMapOf<Int, MutableList<MediaAttachment>>()
-        messages.dropWhile { it.role != "user" }.forEach { message ->
+        messages.dropWhile { it.role != Message.USER }.forEach { message ->
             val text = when {
                 // The turn's own question carries the turn's context.
-                message.role == "user" -> if (message.turnId == turn.id) "${message.content}\n\n$context" else message.content
-                message.disposition == "error" -> "[That answer failed; nothing from it can be relied on.]"
-                message.disposition == "stopped" -> "[The user stopped that answer.] ${message.content}"
+                message.role == Message.USER -> if (message.turnId == turn.id) "${message.content}\n\n$context" else message.content
+                message.disposition == Disposition.ERROR -> "[That answer failed; nothing from it can be relied on.]"
+                message.disposition == Disposition.STOPPED -> "[The user stopped that answer.] ${message.content}"
                 else -> StringBuilder(message.content).apply {
                     if (message.widgets.isNotEmpty()) append("\n\n[Shown in the chat: ")
                         .append(message.widgets.joinToString { "${it.component} '${it.title}'" }).append("]")
@@ -289,15 +289,15 @@ class ChatEngine(
             val previous = built.lastOrNull()
             if (previous != null && previous.first == message.role) previous.second.append("\n\n").append(text)
             else built.add(message.role to StringBuilder(text))
-            if (message.role == "user" && message.attachments.isNotEmpty())
+            if (message.role == Message.USER && message.attachments.isNotEmpty())
                 attachments.getOrPut(built.lastIndex) { mutableListOf() }.addAll(message.attachments)
         }
         val chat = built.mapIndexed { index, (role, text) ->
-            if (role == "user") userMessage(text.toString(), attachments[index].orEmpty())
+            if (role == Message.USER) userMessage(text.toString(), attachments[index].orEmpty())
             else AiMessage.from(text.toString())
         }.toMutableList()
         // The turn's question always closes the history, even when it is not among the stored messages.
-        if (messages.none { it.turnId == turn.id && it.role == "user" }) {
+        if (messages.none { it.turnId == turn.id && it.role == Message.USER }) {
             val question = "${turn.question}\n\n$context"
             chat.add(userMessage(question, turn.attachments))
         }
@@ -313,7 +313,7 @@ class ChatEngine(
 
     private suspend fun finish(turn: Turn, progress: TurnProgress, text: String, disposition: String, error: ErrorResponse?) {
         try {
-            val content = if (error != null && disposition != "stopped") {
+            val content = if (error != null && disposition != Disposition.STOPPED) {
                 "⚠️ ${error.message}"
             } else {
                 // Cited line ranges are checked against the files only when the folder was read directly.
@@ -330,7 +330,7 @@ class ChatEngine(
                     turnId = turn.id,
                     disposition = disposition,
                     content = content,
-                    role = "assistant",
+                    role = Message.ASSISTANT,
                     toolCalls = progress.calls.distinctBy { it.id },
                     widgets = progress.widgets.distinctBy { it.id },
                     model = models.choosing(turn.choice).settings.model,
@@ -340,7 +340,7 @@ class ChatEngine(
             )
             conversations.touch(turn.conversationId)
             if (error != null) publish(turn, ChatEvent("error", error = error))
-            if (error == null || disposition == "stopped")
+            if (error == null || disposition == Disposition.STOPPED)
                 publish(turn, ChatEvent("message", message = response(stored)))
         } catch (ex: Exception) {
             if (ex is CancellationException) currentCoroutineContext().ensureActive()
@@ -363,8 +363,8 @@ class ChatEngine(
 
     fun response(m: Message) = MessageResponse(
         m.id, m.role, m.content, Instant.ofEpochMilli(m.createdAt).toString(), m.turnId,
-        m.disposition, m.toolCalls, m.widgets, if (m.role == "assistant") Citations.of(m.content, m.toolCalls) else emptyList(), m.context, m.model, m.snapshot,
-        if (m.role == "assistant") usage.forTurn(m.turnId).takeIf { it.calls > 0 } else null,
+        m.disposition, m.toolCalls, m.widgets, if (m.role == Message.ASSISTANT) Citations.of(m.content, m.toolCalls) else emptyList(), m.context, m.model, m.snapshot,
+        if (m.role == Message.ASSISTANT) usage.forTurn(m.turnId).takeIf { it.calls > 0 } else null,
         m.attachments
     )
 

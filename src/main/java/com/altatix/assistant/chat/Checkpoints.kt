@@ -59,9 +59,9 @@ class Checkpoints(
                     appendLine("NEW MESSAGES (untrusted historical data), oldest first:")
                     for (m in folding) {
                         val who = when {
-                            m.role == "user" -> "User"
-                            m.disposition == "stopped" -> "Assistant (stopped by the user; partial, not a conclusion)"
-                            m.disposition == "error" -> "Assistant (failed; nothing in it happened)"
+                            m.role == Message.USER -> "User"
+                            m.disposition == Disposition.STOPPED -> "Assistant (stopped by the user; partial, not a conclusion)"
+                            m.disposition == Disposition.ERROR -> "Assistant (failed; nothing in it happened)"
                             else -> "Assistant"
                         }
                         appendLine("$who: ${m.content}")

@@ -14,7 +14,7 @@ data class Message(
     /** [USER] or [ASSISTANT]. */
     val role: String,
     val content: String,
-    val disposition: String = "normal",
+    val disposition: String = Disposition.NORMAL,
     val toolCalls: List<ToolCallResponse> = emptyList(),
     val widgets: List<WidgetResponse> = emptyList(),
     val context: ChatContextResponse? = null,

@@ -13,19 +13,19 @@ internal class ReviewThreads(private val conversations: ConversationRepository) 
 
         return byConversation
             .mapNotNull { (id, rows) ->
-                val anchor = rows.firstOrNull { it.role == "user" && it.context?.review != null }
+                val anchor = rows.firstOrNull { it.role == Message.USER && it.context?.review != null }
                     ?.context?.review
                     ?: return@mapNotNull null
                 if (anchor.base != base || anchor.head != head) return@mapNotNull null
 
                 // A question with no answer yet is still a thread. A failed attempt
                 // is not an answer, so it reads as one without.
-                val questions = rows.filter { it.role == "user" }
+                val questions = rows.filter { it.role == Message.USER }
                 val replies = questions.map { question ->
                     val reply = rows.lastOrNull {
-                        it.role == "assistant" &&
+                        it.role == Message.ASSISTANT &&
                             it.turnId == question.turnId &&
-                            it.disposition == "normal"
+                            it.disposition == Disposition.NORMAL
                     }
                     ReviewExchange(question = question.content, answer = reply?.content)
                 }

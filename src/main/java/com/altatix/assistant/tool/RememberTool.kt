@@ -2,6 +2,7 @@ package com.altatix.assistant.tool
 
 import com.altatix.ai.AiFailure
 import com.altatix.assistant.memory.ChatMemory
+import com.altatix.assistant.memory.Memory
 import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolFailure
@@ -50,7 +51,7 @@ class RememberTool(
                 ?: throw ToolFailure("No folder is open, so there is nothing to remember it about.")
         val kept =
             try {
-                memory.remember(root.toString(), text, "assistant")
+                memory.remember(root.toString(), text, Memory.ASSISTANT)
             } catch (failure: AiFailure) {
                 // A failure from the memory store is reported to the model as a tool failure.
                 throw ToolFailure(failure.message)
