@@ -206,7 +206,7 @@ class DefaultAiManager(
             if (request.attachments.isNotEmpty()) "Please examine the attached media." else ""
         }
         if (question.isEmpty()) throw AiFailure("AI_EMPTY_MESSAGE", "Type a question first.")
-        if (question.length > MAX_QUESTION) throw AiFailure("AI_MESSAGE_TOO_LONG", "That message is longer than 8000 characters.")
+        if (question.length > MAX_QUESTION) throw AiFailure("AI_MESSAGE_TOO_LONG", "That message is longer than $MAX_QUESTION characters.")
         if (!models.settings.available) throw AiFailure("AI_OFF", OFF_MESSAGE)
         val root = workspace.root?.toString()
             ?: throw AiFailure("AI_NO_WORKSPACE", "Open a folder first: there is no code to answer from.")

@@ -43,10 +43,8 @@ object FollowUps {
         val response = models.chat("title", ChatRequest.builder().messages(
             SystemMessage.from(
                 "You do two things for a conversation about a codebase, from the exchange below.\n\n" +
-                        "First, title it. The first line of your answer is \"TITLE: \" followed by a title of 3 to 6 words." +
-                        " Name the concrete subject: the function, class, file or behavior asked about. Same language as the user's message." +
-                        " Plain text, no quotes, no trailing period, no leading \"Chat about\"." +
-                        " Be specific: \"Code question\" is too generic, \"How Pipeline.run decodes input\" is good.\n\n" +
+                        "First, title it. The first line of your answer is \"TITLE: \" followed by a title of 3 to 6 words. " +
+                        Titles.RULES + "\n\n" +
                         "Then suggest what the developer might ask next. " +
                         "After the title line, write exactly $COUNT lines, one suggestion\n" +
                         "per line, $RULES If nothing natural follows, write NONE in their place.\n\n" +

@@ -25,7 +25,7 @@ class RememberTool(
     override val description =
         "Remember one lasting fact or preference about this folder, for every later " +
             "conversation: when the user asks you to remember something, or corrects how " +
-            "you should work here. One fact per call, in a sentence of at most 400 " +
+            "you should work here. One fact per call, in a sentence of at most ${ChatMemory.MAX_CHARS} " +
             "characters. Never a secret, never what the code already says, never what only " +
             "matters to this question."
     override val parameters: JsonObjectSchema =

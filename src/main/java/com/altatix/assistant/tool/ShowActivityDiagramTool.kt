@@ -30,8 +30,7 @@ class ShowActivityDiagramTool(private val workspace: WorkspaceManager) : AiTool 
         JsonObjectSchema.builder()
             .addStringProperty(
                 "symbol_id",
-                "The function: its symbol_id when the question's context gave one, else " +
-                    "`path/File.kt:42` (a line inside it) or `Owner.name`.",
+                "The function: ${SymbolRefs.HOW}.",
             )
             .addStringProperty("reason", "One sentence: what the diagram shows.")
             .required("symbol_id")

@@ -36,8 +36,7 @@ internal class ShowCallPathTool(private val workspace: WorkspaceManager) : AiToo
       "symbol_ids",
       JsonArraySchema.builder()
         .description(
-          "Two to $MAX_NODES functions, caller first. Each: its symbol_id when the question's " +
-            "context gave one, else `path/File.kt:42` (a line inside it) or `Owner.name`.",
+          "Two to $MAX_NODES functions, caller first. Each: ${SymbolRefs.HOW}.",
         )
         .items(JsonStringSchema.builder().build())
         .build(),

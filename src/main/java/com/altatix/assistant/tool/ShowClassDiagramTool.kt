@@ -41,8 +41,7 @@ class ShowClassDiagramTool(
         "A folder or file, by its path from the project root; empty for the whole folder.",
       ).addStringProperty(
         "symbol_id",
-        "Optional: a class, interface or struct, to draw the types around it instead: its symbol_id " +
-          "when the question's context gave one, else `path/File.kt:42` (a line inside it) or `Owner.name`.",
+        "Optional: a class, interface or struct, to draw the types around it instead: ${SymbolRefs.HOW}.",
       ).addStringProperty("title", "A few words saying what the diagram shows.")
       .required("title")
       .build()
@@ -64,8 +63,7 @@ class ShowClassDiagramTool(
       classes.diagram(path = path, focus = focus)
         ?: throw ToolFailure(
           if (focus != null) "The index has no class for \"$focus\"." else "No folder is open.",
-          "name the class by its symbol_id when the question's context gave one, " +
-            "else `path/File.kt:42` (a line inside it) or `Owner.name`.",
+          "name the class by ${SymbolRefs.HOW}.",
         )
     if (diagram.classes.isEmpty()) {
       throw ToolFailure(

@@ -25,7 +25,7 @@ class ShowCodeTool(private val workspace: WorkspaceManager) : AiTool {
     override val description =
         "Put a code card in the chat: the given lines of a file, highlighted, " +
             "with a button that opens them in the editor. Use it for the one or two " +
-            "spans that answer the question, after you have read them. At most 60 lines."
+            "spans that answer the question, after you have read them. At most $MAX_LINES lines."
     override val parameters = JsonObjectSchema.builder()
         .addStringProperty("file", "The file's path from the project root.")
         .addIntegerProperty("start_line", "First line, from 1.")

@@ -35,8 +35,7 @@ class ShowSequenceDiagramTool(private val workspace: WorkspaceManager) : AiTool 
         JsonObjectSchema.builder()
             .addStringProperty(
                 "entry_symbol_id",
-                "The function the flow starts from: its symbol_id when the question's context " +
-                    "gave one, else `path/File.kt:42` (a line inside it) or `Owner.name`.",
+                "The function the flow starts from: ${SymbolRefs.HOW}.",
             )
             .addStringProperty("title", "What the flow is, in a few words.")
             .addStringProperty(

@@ -29,8 +29,7 @@ object SymbolRefs {
         val node = id?.let { workspace.node(it) }
         return node ?: throw ToolFailure(
             "The index has no function for \"${ref.trim()}\".",
-            "name it by its symbol_id when the question's context gave one, " +
-                "else `path/File.kt:42` (a line inside it) or `Owner.name`.",
+            "name it by $HOW.",
         )
     }
 
