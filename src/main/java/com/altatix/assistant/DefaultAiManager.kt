@@ -153,8 +153,8 @@ class DefaultAiManager(
     override suspend fun localModels(endpoint: String?): LocalModelsResponse {
         val routed = models as? ProviderModels
             ?: throw AiFailure("AI_KEY_NOT_EDITABLE", "This build cannot use a local model.")
-        val (resolved, models) = runInterruptible(Dispatchers.IO) { routed.localModels(endpoint) }
-        return LocalModelsResponse(resolved, models)
+        val (resolved, served) = runInterruptible(Dispatchers.IO) { routed.localModels(endpoint) }
+        return LocalModelsResponse(resolved, served)
     }
 
     override suspend fun removeKey(): AiStatusResponse {

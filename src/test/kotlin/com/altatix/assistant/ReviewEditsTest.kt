@@ -57,11 +57,11 @@ class ReviewEditsTest {
         val lines = ReviewContextRequest(git.info().suggestedBase!!, "WORKTREE", "src/shop/Cart.kt", "head", 4, 4)
         val disk = DiskCache(stack.dir.resolve("cache"))
         manager.registerCaches(CacheRegistry(), disk)
-        val first = manager.reviewQuestions(lines)!!.suggestions
+        val first = manager.reviewQuestions(lines).suggestions
         assertTrue(first.isNotEmpty())
-        assertEquals(first to 1, manager.reviewQuestions(lines)!!.suggestions to questionCalls)
+        assertEquals(first to 1, manager.reviewQuestions(lines).suggestions to questionCalls)
         val restarted = manager().apply { registerCaches(CacheRegistry(), disk) }
-        assertEquals(first to 1, restarted.reviewQuestions(lines)!!.suggestions to questionCalls)
+        assertEquals(first to 1, restarted.reviewQuestions(lines).suggestions to questionCalls)
         edit("tax() + 1", "tax() + 2")
         manager.reviewQuestions(lines)
         assertEquals(2, questionCalls)

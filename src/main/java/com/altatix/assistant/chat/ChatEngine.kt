@@ -144,8 +144,7 @@ class ChatEngine(
         val models = models.choosing(turn.choice)
         // The folder is read directly only when both the agent and the chosen model allow it.
         val root = workspace.root
-        val previews = root != null && agent.readsFolder && models.settings.readsFolder
-        val own = previews.takeIf { it }?.let { root!! }
+        val own = root?.takeIf { agent.readsFolder && models.settings.readsFolder }
         progress.own = own != null
         val chat = ChatSteering(turn, progress, skills, found, own != null) { publish(turn, it) }
         val run = TurnLoop(
@@ -274,12 +273,12 @@ class ChatEngine(
                     val live = message.toolCalls.filter {
                         it.successful == true && it.sourceId != null && !it.output.isNullOrBlank()
                     }
-                    val peeled = if (message in history) live.takeLast(if (message.id == newest) 6 else 3) else emptyList()
-                    if (peeled.size < live.size) append("\n\n").append(UntrustedData.fence(
+                    val replayed = if (message in history) live.takeLast(if (message.id == newest) 6 else 3) else emptyList()
+                    if (replayed.size < live.size) append("\n\n").append(UntrustedData.fence(
                         "[Earlier reads of this answer, not replayed: ${
-                            live.dropLast(peeled.size).joinToString("; ") { "${it.name} ${it.input}: ${it.summary ?: it.title}" }
+                            live.dropLast(replayed.size).joinToString("; ") { "${it.name} ${it.input}: ${it.summary ?: it.title}" }
                         }]", "earlier-reads"))
-                    peeled.forEach { read ->
+                    replayed.forEach { read ->
                         append("\n\n").append(UntrustedData.fence(ToolReplay.render(read, message.id == newest), "tool:${read.name}"))
                         progress.seen.addAll(read.locations)
                     }

@@ -63,16 +63,16 @@ fun UsageRecorder.summary(days: Int, zone: ZoneId = ZoneId.systemDefault()): Usa
 fun byAgent(calls: List<ModelCall>): List<AgentUsageRow> =
     calls.groupBy { it.agent }
         .map { (agent, calls) ->
-            val turnOf = calls.mapNotNull { it.turnId }.groupingBy { it }.eachCount()
+            val roundsPerTurn = calls.mapNotNull { it.turnId }.groupingBy { it }.eachCount()
             val roundsByTurn = calls.filter { it.turnId != null }.groupBy { it.turnId!! }
             val latencies = calls.map { it.latencyMs }.sorted()
             AgentUsageRow(
                 agent = agent,
                 calls = calls.size,
-                turns = turnOf.size,
-                avgRoundsPerTurn = if (turnOf.isEmpty()) 0.0
-                    else turnOf.values.sum().toDouble() / turnOf.size,
-                maxRoundsPerTurn = turnOf.values.maxOrNull() ?: 0,
+                turns = roundsPerTurn.size,
+                avgRoundsPerTurn = if (roundsPerTurn.isEmpty()) 0.0
+                    else roundsPerTurn.values.sum().toDouble() / roundsPerTurn.size,
+                maxRoundsPerTurn = roundsPerTurn.values.maxOrNull() ?: 0,
                 avgTurnInputTokens = if (roundsByTurn.isEmpty()) 0L
                     else roundsByTurn.values.sumOf { rs -> rs.sumOf { it.inputTokens } } / roundsByTurn.size,
                 avgTurnOutputTokens = if (roundsByTurn.isEmpty()) 0L

@@ -134,7 +134,7 @@ class WorkspaceToolsTest {
         refused("show_code", """{"file":"$kt","start_line":1,"end_line":80,"title":"All"}""", "at most 60")
         val path = run("show_call_path", """{"symbol_ids":["UserController.post","UserService.login","$kt:15"],"title":"Login"}""")
         assertTrue("UserController.post → UserService.login → UserService.audit" in path.text, path.text)
-        assertEquals("call_path" to 2, path.widget!!.component to (path.widget!!.data["edges"] as List<*>).size)
+        assertEquals("call_path" to 2, path.widget!!.component to (path.widget.data["edges"] as List<*>).size)
         refused("show_call_path", """{"symbol_ids":["UserService.audit","UserService.login"],"title":"Back"}""", "no link")
     }
 

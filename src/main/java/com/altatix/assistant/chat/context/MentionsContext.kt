@@ -34,7 +34,7 @@ class MentionsContext(
         // Cloud Explorer resources, paired with the mention that named them.
         val clouds = shown.mapNotNull { m -> m.cloud?.let { m to it } }
 
-        val shown2 = mutableListOf<CodeLocation>()
+        val seen = mutableListOf<CodeLocation>()
         val out = buildString {
             if (clouds.isNotEmpty()) {
                 appendLine("The user pointed at these with @ in the question, as the Cloud Explorer listed them (open a resource with cloud_browse, a service with cloud_inventory):")
@@ -63,7 +63,7 @@ class MentionsContext(
                         if (table == null) {
                             appendLine("- $name: not in the schema.")
                         } else {
-                            shown2 += CodeLocation(table.file, table.line, table.endLine, table.name)
+                            seen += CodeLocation(table.file, table.line, table.endLine, table.name)
                             appendLine(ReadSchemaTool.describe(schema, table))
                         }
                     }
@@ -99,7 +99,7 @@ class MentionsContext(
                     }
                     excerpt == null -> appendLine("- @${m.label ?: m.file ?: m.symbolId}: not found in the index.")
                     else -> {
-                        shown2 += excerpt.shown
+                        seen += excerpt.shown
                         appendLine()
                         appendLine("@${m.label ?: node?.let { "${it.owner}.${it.label}" } ?: type?.symbol?.name ?: file}${
                             when {
@@ -118,7 +118,7 @@ class MentionsContext(
             }
         }.trimEnd()
 
-        return ContextSection(out, shown2)
+        return ContextSection(out, seen)
     }
 
     private companion object {

@@ -24,10 +24,10 @@ class ReviewFocus(
                 (review ?: return null).describeLines(
                     range.base,
                     range.head,
-                    range.file!!,
+                    range.file,
                     range.side ?: "head",
-                    range.startLine!!,
-                    range.endLine ?: range.startLine!!,
+                    range.startLine,
+                    range.endLine ?: range.startLine,
                 ) ?: return null
             } else {
                 (review ?: return null).describe(range.base, range.head, range.caseId) ?: return null
