@@ -20,7 +20,7 @@ class TurnProgress {
     /** The number of sources counted for this turn. */
     var sources = 0
 
-    /** What this turn's reads yielded, keyed by file. */
+    /** The source id of each cited read of this turn, keyed by its [com.altatix.chatagent.ToolSignature]. */
     val reads = HashMap<String, String>()
 
     @Volatile

@@ -27,8 +27,7 @@ class DemoSignInTool(private val demos: DemoScripts) : AiTool {
 
     override val title = "Waiting for you to sign in on the right"
 
-    override var isSource = false
-        private set
+    override val isSource = false
 
     override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
         val origin = demos.appFor(string(args, "origin"))

@@ -44,8 +44,7 @@ class DemoWriteTool(private val demos: DemoScripts) : AiTool {
 
     override val title = "Writing the demo's words"
 
-    override var isSource = false
-        private set
+    override val isSource = false
 
     override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
         val id = string(args, "demo") ?: throw ToolFailure("demo is required.")
